@@ -1,0 +1,8 @@
+package com.solbero;
+
+/**
+ * Generic interface to represent a route.
+ *
+ */
+public interface Route {
+}

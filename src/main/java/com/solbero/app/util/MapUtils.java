@@ -1,0 +1,7 @@
+package com.solbero.app.util;
+
+/**
+ * Declares no members.
+ */
+public class MapUtils {
+}
