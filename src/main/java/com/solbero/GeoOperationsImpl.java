@@ -47,7 +47,7 @@ public class GeoOperationsImpl implements GeoConstants {
 
     if ((dx == 0) && (dy == 0)) {
       /* It's a point not a line segment. */
-      return 0.0;
+      return p1.distance(p3);
     }
 
     /* Calculate the t that minimizes the distance. */
@@ -171,9 +171,10 @@ public class GeoOperationsImpl implements GeoConstants {
   public static final Double[] alongTrackDistance(GeoPoint p1, GeoPoint p2, GeoPoint p3) {
     // Returns {along-track, cross-track} in km. Distances are divided by 6371 to get angles in
     // radians and multiplied back. The bearings are the rhumb bearings from bearing().
-    double d13 = geodistance(p1, p3);
-    double b13 = bearing(p1, p3)[0];
-    double b12 = bearing(p1, p2)[0];
+    // In the formula's names, 3 is the point (p2 here) and 2 the segment's end (p3 here).
+    double d13 = geodistance(p1, p2);
+    double b13 = bearing(p1, p2)[0];
+    double b12 = bearing(p1, p3)[0];
 
     double dXt = Math.asin(Math.sin(d13 / 6371) * Math.sin(b13 - b12)) * 6371;
     double dAt = Math.acos(Math.cos(d13 / 6371) / Math.cos(dXt / 6371)) * 6371; // Intrack distance

@@ -173,7 +173,9 @@ public class SubRoute implements IComplexRoute {
 						tempRoute = gpArray;
 				}
 				// The given start and end points are added at the two ends, so the polyline begins
-				// and ends at them rather than at the nearest route vertices.
+				// and ends at them rather than at the nearest route vertices. They go into a copy,
+				// since a subList would add them to the wrapped route itself.
+				tempRoute = new ArrayList<GeoPoint>(tempRoute);
 				tempRoute.add(0, sp);
 				tempRoute.add(tempRoute.size(), ep);
 				encodedPath = GeoOperationUtils.generatePolylineFromRoute(tempRoute, 17, 1);
@@ -260,6 +262,7 @@ public class SubRoute implements IComplexRoute {
 					else
 						tempRoute = gpArray;
 				}
+				tempRoute = new ArrayList<GeoPoint>(tempRoute);
 				tempRoute.add(0, sp);
 				tempRoute.add(tempRoute.size(), ep);
 				encodedPath2 = GeoOperationUtils.generatePolylineFromRoute(tempRoute, 17, 1);

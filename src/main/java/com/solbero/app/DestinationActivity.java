@@ -48,15 +48,21 @@ import com.solbero.app.util.AppMenus;
 import com.solbero.app.util.ExceptionLoggingUtils;
 import com.solbero.app.util.FontUtils;
 import com.solbero.app.util.NetworkManager;
+import com.solbero.app.util.RandomColorGenerator;
+import com.solbero.util.GeoOperationUtils;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class DestinationActivity extends BaseActivity implements AppConstants, OnMapReadyCallback {
 
@@ -158,6 +164,7 @@ public class DestinationActivity extends BaseActivity implements AppConstants, O
 			}
 
 			setContentView(R.layout.activity_destination);
+			rList = (LinearLayout) findViewById(R.id.rList);
 
 			// Look up the AdView as a resource.
 			this.adView = (AdView) this.findViewById(R.id.adView);
@@ -816,8 +823,78 @@ public class DestinationActivity extends BaseActivity implements AppConstants, O
 	}
 
 	protected void drawResultsFromDB(Map<Integer, IComplexRoute> nearFromDB) {
+		if (nearFromDB == null)
+			return;
+		List<String> names = new ArrayList<String>();
+		List<List<LatLng>> paths = new ArrayList<List<LatLng>>();
+		for (IComplexRoute route : nearFromDB.values()) {
+			names.add(route.getName());
+			for (List<GeoPoint> points : Arrays.asList(route.getRoute(), route.getRoute2())) {
+				List<LatLng> path = new ArrayList<LatLng>();
+				for (GeoPoint p : points) {
+					path.add(new LatLng(p.getLat(), p.getLon()));
+				}
+				paths.add(path);
+			}
+		}
+		drawRoutes(names, paths);
 	}
 
 	protected void drawResultsFromJson(String result) {
+		// No answer draws nothing, as in the sibling screens.
+		if (StringUtils.isEmpty(result))
+			return;
+		try {
+			JSONArray routes = new JSONObject(result).getJSONArray("routes");
+			List<String> names = new ArrayList<String>();
+			List<List<LatLng>> paths = new ArrayList<List<LatLng>>();
+			for (int i = 0; i < routes.length(); i++) {
+				JSONObject route = routes.getJSONObject(i);
+				names.add(route.getString("name"));
+				for (String key : new String[] { "encodedPath", "encodedPath2" }) {
+					List<LatLng> path = new ArrayList<LatLng>();
+					for (Double[] p : GeoOperationUtils.decodeGPolyline(GeoOperationUtils
+							.decodeRoute(route.getString(key)))) {
+						path.add(new LatLng(p[0], p[1]));
+					}
+					paths.add(path);
+				}
+			}
+			drawRoutes(names, paths);
+		} catch (JSONException e) {
+			ExceptionLoggingUtils.sendExceptionTraceToLog("SolbeRo", e);
+		}
+	}
+
+	/**
+	 * Draws route i, named names.get(i), along paths 2i and 2i + 1 in a color of its own, and
+	 * lists its name in that color.
+	 */
+	private void drawRoutes(List<String> names, List<List<LatLng>> paths) {
+		if (names.isEmpty()) {
+			Toast.makeText(this, "No se encontraron rutas cercanas.", Toast.LENGTH_SHORT).show();
+			return;
+		} else if (names.size() == 1) {
+			Toast.makeText(this, "Se encontró 1 ruta.", Toast.LENGTH_LONG).show();
+		} else {
+			Toast.makeText(this, "Se encontraron " + names.size() + " rutas.", Toast.LENGTH_LONG).show();
+		}
+		Integer[] colors = RandomColorGenerator.generateColorsArray(names.size() + 1);
+		if (polylines == null) {
+			polylines = new ArrayList<PolylineAndMarkers>(DEFAULT_INIT_NUM_PAM);
+		}
+		for (int i = 0; i < names.size(); i++) {
+			for (List<LatLng> path : paths.subList(2 * i, 2 * i + 2)) {
+				Polyline line = mMap.addPolyline(new PolylineOptions().addAll(path)
+						.color(colors[i]).width(8f).visible(true));
+				polylines.add(new PolylineAndMarkers(line, new ArrayList<Marker>()));
+			}
+			TextView name = new TextView(this);
+			name.setText((i + 1) + ") " + names.get(i));
+			name.setTextColor(Color.WHITE);
+			name.setBackgroundColor(colors[i]);
+			rList.addView(name);
+		}
+		mMap.setPadding(0, 0, 0, padding_bottom);
 	}
 }

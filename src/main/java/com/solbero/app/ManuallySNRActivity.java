@@ -211,6 +211,16 @@ public class ManuallySNRActivity extends BaseActivity
 			adView = (AdView)this.findViewById(R.id.adView);
 			
 	    	gotoButton.setVisibility(View.GONE);
+	    	// Shown once a point has been searched: routes from that point to a destination.
+	    	gotoButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					v.setEnabled(false);
+					Intent intent = new Intent(ManuallySNRActivity.this, DestinationActivity.class);
+					intent.putExtra("startLoc", loc.latitude + "," + loc.longitude);
+					startActivity(intent);
+				}
+			});
 	    	
 	    	// Set minimum bottom_padding of the map
 	    	int seven_tenths = (int) ( (getApplicationContext().getResources().getDisplayMetrics().heightPixels) *0.18);
@@ -918,6 +928,7 @@ public class ManuallySNRActivity extends BaseActivity
     private void drawNearRoutes(LatLng lt){
     	// Kept so onSaveInstanceState can store the last searched point.
     	loc = lt;
+    	gotoButton.setVisibility(View.VISIBLE);
     	// Old routes are removed and earlier tasks cancelled before the new search starts, so only
     	// the task for the latest location can draw.
     	removeAllPolilynes(); 

@@ -244,6 +244,17 @@ public class SNRActivity extends BaseActivity implements GoogleApiClient.Connect
 			}
 
 			gotoButton.setVisibility(View.GONE);
+			// Shown once a location has been searched: routes from there to a destination.
+			gotoButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					v.setEnabled(false);
+					Intent intent = new Intent(SNRActivity.this, DestinationActivity.class);
+					intent.putExtra("startLoc", mCurrentLocation.getLatitude() + ","
+							+ mCurrentLocation.getLongitude());
+					startActivity(intent);
+				}
+			});
 
 			DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
 			int screen_height = metrics.heightPixels;
@@ -896,6 +907,7 @@ public class SNRActivity extends BaseActivity implements GoogleApiClient.Connect
 	// function wrapper to draw near routes
 	private void drawNearRoutes(Location location) {
 		Log.d("SolbeRo", "getting routes!");
+		gotoButton.setVisibility(View.VISIBLE);
 
 		// Only the first fix zooms to level 16. Later fixes just pan, keeping whatever zoom the
 		// user chose.

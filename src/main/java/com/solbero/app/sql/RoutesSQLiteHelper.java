@@ -218,7 +218,7 @@ public class RoutesSQLiteHelper extends SQLiteOpenHelper {
     * 
     * @param url
     *           the url that wants to be searched for
-    * @return the route with the provided url
+    * @return the route with the provided url, or null when no route has it
     */
    public IERoute getRouteByURL(String url) {
       // 1. get reference to readable DB
@@ -234,9 +234,11 @@ public class RoutesSQLiteHelper extends SQLiteOpenHelper {
             null, // g. order by
             null); // h. limit
 
-      // 3. if we got results get the first one
-      if (cursor != null) {
-         cursor.moveToFirst();
+      // 3. if we got results get the first one; no route has that url otherwise
+      if (cursor == null || !cursor.moveToFirst()) {
+         if (cursor != null)
+            cursor.close();
+         return null;
       }
 
       // 4. build object

@@ -1,0 +1,7 @@
+package com.solbero;
+
+/**
+ * Constants shared by the route classes.
+ */
+public interface Constants {
+}

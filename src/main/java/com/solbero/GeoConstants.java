@@ -1,0 +1,7 @@
+package com.solbero;
+
+/**
+ * Constants shared by the geometry classes.
+ */
+public interface GeoConstants {
+}

@@ -1,0 +1,92 @@
+package com.solbero.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.solbero.app.sql.RoutesSQLiteHelper;
+import com.solbero.stubs.StandInServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the app's tests share: the server stand-in, the network state, the map, and waiting for the
+ * app's background tasks.
+ */
+final class AppTests {
+
+	private static HttpServer server;
+
+	private AppTests() {
+	}
+
+	/**
+	 * A new application for each test: forgets the database helper of the one before, and points
+	 * the app's HTTP client at the server stand-in, keeping each request's path and query.
+	 */
+	static SolbeRoApplication online() throws Exception {
+		Field instance = RoutesSQLiteHelper.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		if (server == null) {
+			server = StandInServer.start(0, new File("stubs/site"));
+		}
+		final int port = server.getAddress().getPort();
+		SolbeRoApplication app = (SolbeRoApplication) RuntimeEnvironment.getApplication();
+		OkHttpClient client = app.getHttpClient().newBuilder().addInterceptor(new Interceptor() {
+			@Override
+			public Response intercept(Chain chain) throws java.io.IOException {
+				Request request = chain.request();
+				return chain.proceed(request.newBuilder()
+						.url(request.url().newBuilder().scheme("http").host("127.0.0.1").port(port).build())
+						.build());
+			}
+		}).build();
+		Field field = SolbeRoApplication.class.getDeclaredField("client");
+		field.setAccessible(true);
+		field.set(app, client);
+		return app;
+	}
+
+	/** No network: the app reads its bundled database. */
+	static void offline() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	/** The map of the fragment with that id, as the screen got it. */
+	static GoogleMap map(FragmentActivity activity, int fragmentId) {
+		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(fragmentId)).getMap();
+	}
+
+	/** Runs the main looper until done holds, while background tasks run; fails after 10 s. */
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(10);
+		}
+	}
+}
