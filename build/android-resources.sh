@@ -5,6 +5,11 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
+# Nothing to do when the resource table is newer than every input.
+if [ -f "$T/resources.ap_" ] && [ -d "$T/generated-sources/r" ] && [ -z "$(find src/main/res \
+    src/main/AndroidManifest.xml src/main/assets "$T/aars" -newer "$T/resources.ap_" | head -n 1)" ]; then
+  exit 0
+fi
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r"
 res=()
