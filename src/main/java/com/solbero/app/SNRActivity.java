@@ -369,7 +369,10 @@ public class SNRActivity extends BaseActivity implements GoogleApiClient.Connect
 					// granted.
 					setUpMapIfNeeded();
 				}
-			} else {
+			} else if (grantResults.length > 0) {
+				// Only a refusal closes the activity. Empty arrays mean the request was cancelled,
+				// which Android does to a second request made while the first is still showing
+				// (onConnected and setUpMap both ask); the first one's answer is still to come.
 				finish();
 			}
 			break;

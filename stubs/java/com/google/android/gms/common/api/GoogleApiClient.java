@@ -71,13 +71,17 @@ public class GoogleApiClient {
         return context;
     }
 
-    /** Does nothing when already connected or connecting; disconnect() before then cancels it. */
+    /**
+     * Does nothing when already connected or connecting; disconnect() before then cancels it. The
+     * report comes after what the main looper already holds and what that posts in turn (a map's
+     * hand-over, say), as the real client first binds to a service.
+     */
     public void connect() {
         if (connected || connecting) {
             return;
         }
         connecting = true;
-        handler.post(new Runnable() {
+        final Runnable report = new Runnable() {
             @Override
             public void run() {
                 if (!connecting) {
@@ -88,6 +92,12 @@ public class GoogleApiClient {
                 for (ConnectionCallbacks callback : new ArrayList<>(callbacks)) {
                     callback.onConnected(null);
                 }
+            }
+        };
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                handler.post(report);
             }
         });
     }
