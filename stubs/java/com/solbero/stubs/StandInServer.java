@@ -41,6 +41,9 @@ public class StandInServer implements HttpHandler {
 	public static final int DEFAULT_PORT = 8089;
 	public static final String DEFAULT_SITE_ROOT = "stubs/site";
 
+	/** The routes the app bundles, built once. */
+	private static final List<IERoute> ROUTES = DBInitializer.getAllRoutes();
+
 	private final File siteRoot;
 
 	private StandInServer(File siteRoot) {
@@ -132,7 +135,7 @@ public class StandInServer implements HttpHandler {
 	private static String nearRoutes(Map<String, String> query) {
 		GeoPoint point = new GeoPoint(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lon")));
 		List<IComplexRoute> active = new ArrayList<IComplexRoute>();
-		for (IERoute route : DBInitializer.getAllRoutes()) {
+		for (IERoute route : ROUTES) {
 			if (route.isActive()) {
 				active.add(new ERouteAdapter(route));
 			}
@@ -152,7 +155,7 @@ public class StandInServer implements HttpHandler {
 	 * Null for an unknown route, which is answered with a 404.
 	 */
 	private static String route(String rid) {
-		for (IERoute route : DBInitializer.getAllRoutes()) {
+		for (IERoute route : ROUTES) {
 			if (String.valueOf(route.getId()).equals(rid)) {
 				return "{\"name\":" + quote(route.getName()) + ",\"encodedPath\":" + quote(route.getEncodedB64())
 						+ ",\"encodedPath2\":" + quote(route.getEncodedB64_2()) + "}";
@@ -163,7 +166,7 @@ public class StandInServer implements HttpHandler {
 
 	private static String search(String text) {
 		StringBuilder json = new StringBuilder("{\"routes\":[");
-		for (IERoute route : DBInitializer.getAllRoutes()) {
+		for (IERoute route : ROUTES) {
 			if (route.isActive() && route.getName().toLowerCase().contains(text.trim().toLowerCase())) {
 				json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"title\":").append(quote(route.getName()))
 						.append(",\"id\":").append(quote(String.valueOf(route.getId())))

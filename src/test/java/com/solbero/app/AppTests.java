@@ -2,19 +2,26 @@ package com.solbero.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Polyline;
 import com.solbero.app.sql.RoutesSQLiteHelper;
 import com.solbero.stubs.StandInServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import okhttp3.Interceptor;
@@ -29,6 +36,10 @@ import org.robolectric.RuntimeEnvironment;
  * app's background tasks.
  */
 final class AppTests {
+
+	/** The bundled routes through 20.6736,-103.3438, as the map screens list them. */
+	static final List<String> CENTER_ROUTES = Arrays.asList("1) Ruta 380 Av. Vallarta",
+			"2) Ruta 629 Federalismo", "3) Macrobus Calzada");
 
 	private static HttpServer server;
 
@@ -73,6 +84,30 @@ final class AppTests {
 	/** The map of the fragment with that id, as the screen got it. */
 	static GoogleMap map(FragmentActivity activity, int fragmentId) {
 		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(fragmentId)).getMap();
+	}
+
+	/** The lines of a route list. */
+	static List<String> texts(LinearLayout list) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			texts.add(((TextView) list.getChildAt(i)).getText().toString());
+		}
+		return texts;
+	}
+
+	/** Waits until the screen's route list shows exactly those lines. */
+	static void waitForList(Activity screen, final List<String> expected) throws Exception {
+		final LinearLayout list = screen.findViewById(R.id.rList);
+		waitFor(() -> texts(list).equals(expected));
+	}
+
+	/** Whether each polyline on the map is visible, in the order added. */
+	static List<Boolean> visibility(GoogleMap map) {
+		List<Boolean> visible = new ArrayList<Boolean>();
+		for (Polyline p : map.getPolylines()) {
+			visible.add(p.isVisible());
+		}
+		return visible;
 	}
 
 	/** Runs the main looper until done holds, while background tasks run; fails after 10 s. */

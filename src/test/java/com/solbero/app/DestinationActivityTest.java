@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -30,8 +28,6 @@ public class DestinationActivityTest {
 
 	private static final LatLng START = new LatLng(20.7, -103.35);
 	private static final LatLng CENTER = new LatLng(20.6736, -103.3438);
-	private static final List<String> CENTER_ROUTES = Arrays.asList("1) Ruta 380 Av. Vallarta",
-			"2) Ruta 629 Federalismo", "3) Macrobus Calzada");
 
 	/** Started with that startLoc extra (or none), once its map is set up. */
 	private static DestinationActivity started(String startLoc) throws Exception {
@@ -51,17 +47,6 @@ public class DestinationActivityTest {
 			}
 		}
 		return null;
-	}
-
-	private static void waitForList(DestinationActivity a, final List<String> expected) throws Exception {
-		final LinearLayout list = a.findViewById(R.id.rList);
-		AppTests.waitFor(() -> {
-			List<String> texts = new ArrayList<String>();
-			for (int i = 0; i < list.getChildCount(); i++) {
-				texts.add(((TextView) list.getChildAt(i)).getText().toString());
-			}
-			return texts.equals(expected);
-		});
 	}
 
 	/** The routes' polylines, two per route, and the one grey line from the start to there. */
@@ -99,11 +84,11 @@ public class DestinationActivityTest {
 		DestinationActivity a = started("20.7,-103.35");
 		GoogleMap map = AppTests.map(a, R.id.map);
 		map.longClick(new LatLng(20.7200, -103.4000));
-		waitForList(a, Arrays.asList("1) Ruta 24 Nocturna"));
+		AppTests.waitForList(a, Arrays.asList("1) Ruta 24 Nocturna"));
 		assertEquals("Se encontró 1 ruta.", ShadowToast.getTextOfLatestToast());
 		// A second destination replaces the first one's routes and line.
 		map.longClick(CENTER);
-		waitForList(a, CENTER_ROUTES);
+		AppTests.waitForList(a, AppTests.CENTER_ROUTES);
 		assertEquals("Se encontraron 3 rutas.", ShadowToast.getTextOfLatestToast());
 		assertEquals(CENTER, marker(a, "Destino").getPosition());
 		assertDrawn(map, 3, CENTER);
@@ -116,7 +101,7 @@ public class DestinationActivityTest {
 		DestinationActivity a = started("20.7,-103.35");
 		GoogleMap map = AppTests.map(a, R.id.map);
 		assertTrue(map.dragMarker(marker(a, "Destino"), CENTER));
-		waitForList(a, CENTER_ROUTES);
+		AppTests.waitForList(a, AppTests.CENTER_ROUTES);
 		assertEquals("Se encontraron 3 rutas.", ShadowToast.getTextOfLatestToast());
 		assertDrawn(map, 3, CENTER);
 	}

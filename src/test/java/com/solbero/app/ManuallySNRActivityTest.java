@@ -9,14 +9,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.Polyline;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,8 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ManuallySNRActivityTest {
 
-	private static final List<String> CENTER_ROUTES = Arrays.asList("1) Ruta 380 Av. Vallarta",
-			"2) Ruta 629 Federalismo", "3) Macrobus Calzada");
 
 	/** Started with that "params" extra (or none), once the map holds the search marker. */
 	private static ActivityController<ManuallySNRActivity> started(String params) throws Exception {
@@ -45,27 +40,6 @@ public class ManuallySNRActivityTest {
 		return c;
 	}
 
-	private static List<String> texts(LinearLayout list) {
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			texts.add(((TextView) list.getChildAt(i)).getText().toString());
-		}
-		return texts;
-	}
-
-	/** Waits until the list shows exactly those lines. */
-	private static void waitForList(ManuallySNRActivity a, final List<String> expected) throws Exception {
-		final LinearLayout list = a.findViewById(R.id.rList);
-		AppTests.waitFor(() -> texts(list).equals(expected));
-	}
-
-	private static List<Boolean> visibility(GoogleMap map) {
-		List<Boolean> visible = new ArrayList<Boolean>();
-		for (Polyline p : map.getPolylines()) {
-			visible.add(p.isVisible());
-		}
-		return visible;
-	}
 
 	private static Marker searchMarker(GoogleMap map) {
 		for (Marker m : map.getMarkers()) {
@@ -80,7 +54,7 @@ public class ManuallySNRActivityTest {
 	public void paramsExtraSearchesThatPoint() throws Exception {
 		AppTests.online();
 		ManuallySNRActivity a = started("#ratio=250&lat=20.6736&lon=-103.3438").get();
-		waitForList(a, CENTER_ROUTES);
+		AppTests.waitForList(a, AppTests.CENTER_ROUTES);
 		GoogleMap map = AppTests.map(a, R.id.map);
 		assertEquals(new LatLng(20.6736, -103.3438), searchMarker(map).getPosition());
 		assertEquals(6, map.getPolylines().size());
@@ -94,17 +68,17 @@ public class ManuallySNRActivityTest {
 		AppTests.online();
 		// 600 m north of the centre: route 2 passes there, route 3 is about 400 m off, route 1 600 m.
 		ManuallySNRActivity a = started("#ratio=450&lat=20.6790&lon=-103.3438").get();
-		waitForList(a, Arrays.asList("1) Ruta 629 Federalismo", "2) Macrobus Calzada"));
+		AppTests.waitForList(a, Arrays.asList("1) Ruta 629 Federalismo", "2) Macrobus Calzada"));
 	}
 
 	@Test
 	public void longPressSearchesAgainInsteadOfThePreviousPoint() throws Exception {
 		AppTests.online();
 		ManuallySNRActivity a = started("#ratio=250&lat=20.6736&lon=-103.3438").get();
-		waitForList(a, CENTER_ROUTES);
+		AppTests.waitForList(a, AppTests.CENTER_ROUTES);
 		GoogleMap map = AppTests.map(a, R.id.map);
 		map.longClick(new LatLng(20.7200, -103.4000));
-		waitForList(a, Arrays.asList("1) Ruta 24 Nocturna"));
+		AppTests.waitForList(a, Arrays.asList("1) Ruta 24 Nocturna"));
 		assertEquals(new LatLng(20.7200, -103.4000), searchMarker(map).getPosition());
 		assertEquals(2, map.getPolylines().size());
 	}
@@ -116,12 +90,12 @@ public class ManuallySNRActivityTest {
 		ManuallySNRActivity a = started(null).get();
 		GoogleMap map = AppTests.map(a, R.id.map);
 		assertTrue(map.dragMarker(searchMarker(map), new LatLng(20.6736, -103.3438)));
-		waitForList(a, CENTER_ROUTES);
+		AppTests.waitForList(a, AppTests.CENTER_ROUTES);
 		assertEquals(6, map.getPolylines().size());
 		assertEquals(31, map.getMarkers().size());
 		// Its checkboxes are their own code too.
 		((CheckBox) ((LinearLayout) a.findViewById(R.id.rList)).getChildAt(0)).setChecked(true);
-		assertEquals(Arrays.asList(true, true, false, false, false, false), visibility(map));
+		assertEquals(Arrays.asList(true, true, false, false, false, false), AppTests.visibility(map));
 		// Then somewhere without routes: the old ones go, and the user is told.
 		map.dragMarker(searchMarker(map), new LatLng(20.6000, -103.2000));
 		AppTests.waitFor(() -> "No se encontraron rutas cercanas.".equals(ShadowToast.getTextOfLatestToast()));
@@ -134,11 +108,11 @@ public class ManuallySNRActivityTest {
 	public void checkingARouteShowsOnlyItsTwoLines() throws Exception {
 		AppTests.online();
 		ManuallySNRActivity a = started("#ratio=250&lat=20.6736&lon=-103.3438").get();
-		waitForList(a, CENTER_ROUTES);
+		AppTests.waitForList(a, AppTests.CENTER_ROUTES);
 		GoogleMap map = AppTests.map(a, R.id.map);
 		LinearLayout list = a.findViewById(R.id.rList);
 		((CheckBox) list.getChildAt(2)).setChecked(true);
-		assertEquals(Arrays.asList(false, false, false, false, true, true), visibility(map));
+		assertEquals(Arrays.asList(false, false, false, false, true, true), AppTests.visibility(map));
 		assertTrue(searchMarker(map).isVisible());
 	}
 
@@ -150,7 +124,7 @@ public class ManuallySNRActivityTest {
 		View go = a.findViewById(R.id.buttonGT);
 		assertEquals(View.GONE, go.getVisibility());
 		AppTests.map(a, R.id.map).longClick(new LatLng(20.6736, -103.3438));
-		waitForList(a, CENTER_ROUTES);
+		AppTests.waitForList(a, AppTests.CENTER_ROUTES);
 		assertEquals(View.VISIBLE, go.getVisibility());
 		go.performClick();
 		Intent started = shadowOf(a).getNextStartedActivity();

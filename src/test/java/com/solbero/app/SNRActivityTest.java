@@ -20,9 +20,7 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.Polyline;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,8 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SNRActivityTest {
 
-	private static final List<String> CENTER_ROUTES = Arrays.asList("1) Ruta 380 Av. Vallarta",
-			"2) Ruta 629 Federalismo", "3) Macrobus Calzada");
 
 	private static LocationManager locationManager() {
 		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -76,22 +72,6 @@ public class SNRActivityTest {
 		return a;
 	}
 
-	private static List<String> texts(LinearLayout list) {
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			texts.add(((CheckBox) list.getChildAt(i)).getText().toString());
-		}
-		return texts;
-	}
-
-	private static List<Boolean> visibility(GoogleMap map) {
-		List<Boolean> visible = new ArrayList<Boolean>();
-		for (Polyline p : map.getPolylines()) {
-			visible.add(p.isVisible());
-		}
-		return visible;
-	}
-
 	private static int visibleMarkers(GoogleMap map) {
 		int n = 0;
 		for (Marker m : map.getMarkers()) {
@@ -104,7 +84,7 @@ public class SNRActivityTest {
 	public void fixListsNearRoutesFromServerWithArrowsAndEnds() throws Exception {
 		AppTests.online();
 		SNRActivity a = searchedCenter();
-		assertEquals(CENTER_ROUTES, texts((LinearLayout) a.findViewById(R.id.rList)));
+		assertEquals(AppTests.CENTER_ROUTES, AppTests.texts((LinearLayout) a.findViewById(R.id.rList)));
 		GoogleMap map = AppTests.map(a, R.id.map);
 		assertEquals(6, map.getPolylines().size());
 		// Start and end of each of the 6 lines, and an arrow every 32 points: 152, 111 and 95 points
@@ -124,20 +104,19 @@ public class SNRActivityTest {
 		SNRActivity a = started().get();
 		final LinearLayout list = a.findViewById(R.id.rList);
 		AppTests.waitFor(() -> list.getChildCount() > 0);
-		assertEquals(CENTER_ROUTES, texts((LinearLayout) a.findViewById(R.id.rList)));
+		assertEquals(AppTests.CENTER_ROUTES, AppTests.texts((LinearLayout) a.findViewById(R.id.rList)));
 		GoogleMap map = AppTests.map(a, R.id.map);
 		assertEquals(6, map.getPolylines().size());
 		assertEquals(30, map.getMarkers().size());
 		// Its checkboxes are their own code too.
 		((CheckBox) ((LinearLayout) a.findViewById(R.id.rList)).getChildAt(2)).setChecked(true);
-		assertEquals("[false, false, false, false, true, true]", visibility(map).toString());
+		assertEquals("[false, false, false, false, true, true]", AppTests.visibility(map).toString());
 	}
 
 	@Test
 	public void laterFixSearchesAgainOnlyAfterMovingFar() throws Exception {
 		AppTests.online();
 		SNRActivity a = searchedCenter();
-		final LinearLayout list = a.findViewById(R.id.rList);
 		GoogleMap map = AppTests.map(a, R.id.map);
 		// A search first moves the camera to the fix. About 100 m away: the first fix since
 		// resuming searches even so.
@@ -149,7 +128,7 @@ public class SNRActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(20.6745, map.getCameraPosition().target.latitude, 1e-9);
 		fix(20.7200, -103.4000);
-		AppTests.waitFor(() -> texts(list).equals(Arrays.asList("1) Ruta 24 Nocturna")));
+		AppTests.waitForList(a, Arrays.asList("1) Ruta 24 Nocturna"));
 		assertEquals(2, map.getPolylines().size());
 	}
 
@@ -160,14 +139,14 @@ public class SNRActivityTest {
 		LinearLayout list = a.findViewById(R.id.rList);
 		GoogleMap map = AppTests.map(a, R.id.map);
 		((CheckBox) list.getChildAt(0)).setChecked(true);
-		assertEquals("[true, true, false, false, false, false]", visibility(map).toString());
+		assertEquals("[true, true, false, false, false, false]", AppTests.visibility(map).toString());
 		// Checking another route unchecks the first and shows only the second: 4 ends and 6 arrows.
 		((CheckBox) list.getChildAt(1)).setChecked(true);
 		assertFalse(((CheckBox) list.getChildAt(0)).isChecked());
-		assertEquals("[false, false, true, true, false, false]", visibility(map).toString());
+		assertEquals("[false, false, true, true, false, false]", AppTests.visibility(map).toString());
 		assertEquals(10, visibleMarkers(map));
 		((CheckBox) list.getChildAt(1)).setChecked(false);
-		assertEquals("[true, true, true, true, true, true]", visibility(map).toString());
+		assertEquals("[true, true, true, true, true, true]", AppTests.visibility(map).toString());
 		assertEquals(30, visibleMarkers(map));
 	}
 
