@@ -9,8 +9,9 @@ import org.apache.commons.lang3.Validate;
 
 /**
  * Part of another route between a start and an end point. It reads the wrapped route and turns the
- * matching stretch into an encoded polyline. Apart from getStart, getEnd and the circuit checks,
- * the interface methods throw UnsupportedOperationException.
+ * matching stretch into an encoded polyline, which getEncodedPath and getEncodedPath2 hand on (null
+ * when it was not computed, as for a SubRoute built from a route alone). Apart from these, getStart,
+ * getEnd and the circuit checks, the interface methods throw UnsupportedOperationException.
  */
 public class SubRoute implements IComplexRoute {
 
@@ -112,10 +113,9 @@ public class SubRoute implements IComplexRoute {
 				if(tdstemp < tdsfs)
 					if(fndstpt == 0){
 						if(tdstemp == 0.0){
-							// The start index is the vertex after the nearest segment, and the end
-							// index is the vertex before it. For example, a start nearest segment
-							// 2-3 gives sindex 3, and an end nearest segment 7-8 gives eindex 7,
-							// so subList(3, 7) keeps points 3 to 6.
+							// Both indices are the vertex after the nearest segment. For example, a
+							// start nearest segment 2-3 gives sindex 3, and an end nearest segment
+							// 7-8 gives eindex 8, so subList(3, 8) keeps points 3 to 7.
 							sindex = i+1;
 							tdsfs = tdstemp;
 							fndstpt = 1;
@@ -128,11 +128,11 @@ public class SubRoute implements IComplexRoute {
 				if(tdetemp < tdefs)
 					if(fndendpt == 0){
 						if(tdetemp == 0.0){
-							eindex = i;
+							eindex = i+1;
 							tdefs = tdetemp;
 							fndendpt = 1;
 						} else {
-							eindex = i;
+							eindex = i+1;
 							tdefs = tdetemp;
 						}
 					} 
@@ -188,8 +188,8 @@ public class SubRoute implements IComplexRoute {
 	}
 	
 	/**
-	 * This mirrors calcNewEncodedPath, but for the second path: it reads getRoute2() and caches
-	 * into encodedPath2.
+	 * This mirrors calcNewEncodedPath, but for the second path: it reads getRoute2(), asks
+	 * isACircuit2() and caches into encodedPath2.
 	 */
 	private String calcNewEncodedPath2() {
 		System.out.println("calcNewEncodedPath2()");
@@ -224,11 +224,11 @@ public class SubRoute implements IComplexRoute {
 				if(tdetemp < tdefs)
 					if(fndendpt == 0){
 						if(tdetemp == 0.0){
-							eindex = i;
+							eindex = i+1;
 							tdefs = tdetemp;
 							fndendpt = 1;
 						} else {
-							eindex = i;
+							eindex = i+1;
 							tdefs = tdetemp;
 						}
 					} 
@@ -246,7 +246,7 @@ public class SubRoute implements IComplexRoute {
 				return "";
 			else {
 				List<GeoPoint> tempRoute;
-				if(sindex > eindex && route.isACircuit()){
+				if(sindex > eindex && route.isACircuit2()){
 					// In circuits which their route goes from the end of the array to the start while passing through the first point.
 					List<GeoPoint> firstPart = gpArray.subList(sindex, gpArray.size()-1);
 					List<GeoPoint> lastPart = gpArray.subList(0, eindex);
@@ -331,12 +331,12 @@ public class SubRoute implements IComplexRoute {
 
 	@Override
 	public String getEncodedPath() {
-		throw new UnsupportedOperationException("Not supported yet.");
+		return encodedPath;
 	}
 
 	@Override
 	public String getEncodedPath2() {
-		throw new UnsupportedOperationException("Not supported yet.");
+		return encodedPath2;
 	}
 
 	@Override

@@ -2,22 +2,25 @@ package com.solbero;
 
 import static org.junit.Assert.assertEquals;
 
+import com.solbero.app.model.ERoute;
 import com.solbero.app.model.ERouteAdapter;
 import com.solbero.app.sql.DBInitializer;
 import com.solbero.util.GeoOperationUtils;
 
-import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
 public class SubRouteTest {
 
-	/** The path that SubRoute computed for a direction; it keeps it in a private field. */
-	private static List<Double[]> path(SubRoute sub, String field) throws Exception {
-		Field f = SubRoute.class.getDeclaredField(field);
-		f.setAccessible(true);
-		return GeoOperationUtils.decodeGPolyline((String) f.get(sub));
+	private static void assertPoints(double[][] expected, String encodedPath) {
+		List<Double[]> path = GeoOperationUtils.decodeGPolyline(encodedPath);
+		assertEquals(expected.length, path.size());
+		for (int i = 0; i < expected.length; i++) {
+			assertEquals(expected[i][0], path.get(i)[0], 5e-5);
+			assertEquals(expected[i][1], path.get(i)[1], 5e-5);
+		}
 	}
 
 	@Test
@@ -29,12 +32,24 @@ public class SubRouteTest {
 		GeoPoint start = new GeoPoint(20.6736, -103.40), end = new GeoPoint(20.6736, -103.30);
 		SubRoute sub = new SubRoute(route, start, end, SubRoute.DIRECTION_1);
 
-		List<Double[]> stretch = path(sub, "encodedPath");
+		List<Double[]> stretch = GeoOperationUtils.decodeGPolyline(sub.getEncodedPath());
 		assertEquals(-103.40, stretch.get(0)[1], 1e-5);
 		assertEquals(-103.30, stretch.get(stretch.size() - 1)[1], 1e-5);
 		// About one point every 0.001 degrees in between, plus the two ends.
 		assertEquals(101, stretch.size(), 2);
 		assertEquals(points, route.getNumberOfPoints());
+	}
+
+	@Test
+	public void stretchRoundACornerKeepsTheCorner() {
+		String path = GeoOperationUtils.generatePolylineFromRoute(Arrays.asList(new GeoPoint(20.67, -103.40),
+				new GeoPoint(20.67, -103.38), new GeoPoint(20.69, -103.38), new GeoPoint(20.69, -103.36)), 17, 1);
+		String b64 = GeoOperationUtils.encodeRoute(path);
+		IComplexRoute route = new ERouteAdapter(new ERoute(9, "L", b64, "", b64, "", "l", "", "", null, null, 1, 9, null,
+				null, null, null, null, 1));
+		SubRoute sub = new SubRoute(route, new GeoPoint(20.6702, -103.39), new GeoPoint(20.6902, -103.37), SubRoute.DIRECTION_1);
+		assertPoints(new double[][] { { 20.6702, -103.39 }, { 20.67, -103.38 }, { 20.69, -103.38 }, { 20.6902, -103.37 } },
+				sub.getEncodedPath());
 	}
 
 	@Test(expected = RuntimeException.class)

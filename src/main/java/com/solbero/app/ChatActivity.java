@@ -207,9 +207,9 @@ public class ChatActivity extends BaseActivity implements AppConstants {
                             mLastClickTime = SystemClock.elapsedRealtime();
 
                             if (StringUtils.startsWithIgnoreCase(url, "http://routes-app.example")
-                                    || StringUtils.startsWithIgnoreCase(url, "http://routes-site.example")
+                                    || StringUtils.startsWithIgnoreCase(url, "http://transit-one.example")
                                     || StringUtils.startsWithIgnoreCase(url, "https://routes-app.example")
-                                    || StringUtils.startsWithIgnoreCase(url, "https://routes-site.example")) {
+                                    || StringUtils.startsWithIgnoreCase(url, "https://transit-one.example")) {
                                 Log.d("SolbeRo", "----- Rutas URL: " + url);
 
                                 int hashPosition = url.indexOf("#");

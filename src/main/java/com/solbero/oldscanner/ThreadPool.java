@@ -46,12 +46,14 @@ public class ThreadPool {
 		this.taskQueue.enqueue(task);
 	}
 
-	// Marks this pool as stopped so it rejects further tasks
+	// Marks this pool as stopped so it rejects further tasks, and interrupts its threads so
+	// they end
 	public synchronized void stop() {
 		// Holds the same lock as execute, so isStopped cannot change between its check and the
 		// enqueue, and no task is accepted after this returns.
 		isStopped = true;
 		for (PoolThread thread : threads) {
+			thread.interrupt();
 		}
 	}
 }

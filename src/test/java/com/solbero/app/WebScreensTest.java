@@ -83,10 +83,12 @@ public class WebScreensTest {
 		open(ChatActivity.class, R.id.webChat);
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://routes-app.example/chat/?chatroom=routesapp&nick="));
 		assertTrue(web.getSettings().getJavaScriptEnabled());
-		routesLinks("https://routes-site.example");
-		// Route pages live on the forum's site, which the chat treats as any other host.
+		routesLinks("https://routes-app.example");
+		// A known route on the route site opens in the app.
 		assertTrue(later("https://transit-one.example/rutas/380/"));
-		browser("https://transit-one.example/rutas/380/");
+		Intent show = started(ShowRouteActivity.class);
+		assertEquals("1", show.getStringExtra("routeID"));
+		assertEquals("101", show.getStringExtra("postID"));
 	}
 
 	@Test

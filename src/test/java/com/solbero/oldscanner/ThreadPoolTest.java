@@ -1,6 +1,7 @@
 package com.solbero.oldscanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
@@ -53,6 +54,35 @@ public class ThreadPoolTest {
 		assertTrue(done.await(5, TimeUnit.SECONDS));
 		assertEquals(1, runners.size());
 		pool.stop();
+	}
+
+	@Test
+	public void stopEndsItsThreads() throws Exception {
+		ThreadPool pool = new ThreadPool(2, 2);
+		final CountDownLatch both = new CountDownLatch(2);
+		final Set<Thread> runners = Collections.synchronizedSet(new HashSet<Thread>());
+		for (int i = 0; i < 2; i++) {
+			// Each task waits for the other, so each of the two threads runs one.
+			pool.execute(new Runnable() {
+				@Override
+				public void run() {
+					runners.add(Thread.currentThread());
+					both.countDown();
+					try {
+						both.await();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+			});
+		}
+		assertTrue(both.await(5, TimeUnit.SECONDS));
+		pool.stop();
+		assertEquals(2, runners.size());
+		for (Thread runner : runners) {
+			runner.join(5000);
+			assertFalse(runner.isAlive());
+		}
 	}
 
 	@Test(expected = IllegalStateException.class)
