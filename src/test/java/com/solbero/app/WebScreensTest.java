@@ -57,6 +57,14 @@ public class WebScreensTest {
 		assertEquals(url, next.getDataString());
 	}
 
+	/** A link to a known route's page opens that route in the app. */
+	private void opensKnownRoute(String url) {
+		assertTrue(later(url));
+		Intent show = started(ShowRouteActivity.class);
+		assertEquals("1", show.getStringExtra("routeID"));
+		assertEquals("101", show.getStringExtra("postID"));
+	}
+
 	/** The rules both screens share, with links of the screen's own site. */
 	private void routesLinks(String site) {
 		assertTrue(client.shouldOverrideUrlLoading(web, "https://example.org/first"));
@@ -84,11 +92,7 @@ public class WebScreensTest {
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://routes-app.example/chat/?chatroom=routesapp&nick="));
 		assertTrue(web.getSettings().getJavaScriptEnabled());
 		routesLinks("https://routes-app.example");
-		// A known route on the route site opens in the app.
-		assertTrue(later("https://transit-one.example/rutas/380/"));
-		Intent show = started(ShowRouteActivity.class);
-		assertEquals("1", show.getStringExtra("routeID"));
-		assertEquals("101", show.getStringExtra("postID"));
+		opensKnownRoute("https://transit-one.example/rutas/380/");
 	}
 
 	@Test
@@ -97,10 +101,7 @@ public class WebScreensTest {
 		open(DisqusActivity.class, R.id.disqus);
 		assertEquals("https://transit-one.example/mapas/cidulao.html?", shadowOf(web).getLastLoadedUrl());
 		routesLinks("https://transit-two.example");
-		assertTrue(later("https://transit-one.example/rutas/380/?replytocom=7"));
-		Intent show = started(ShowRouteActivity.class);
-		assertEquals("1", show.getStringExtra("routeID"));
-		assertEquals("101", show.getStringExtra("postID"));
+		opensKnownRoute("https://transit-one.example/rutas/380/?replytocom=7");
 	}
 
 	@Test

@@ -66,8 +66,7 @@ public class ThreadPoolTest {
 			pool.execute(new Runnable() {
 				@Override
 				public void run() {
-					runners.add(Thread.currentThread());
-					both.countDown();
+					countDown(both, runners).run();
 					try {
 						both.await();
 					} catch (InterruptedException e) {
