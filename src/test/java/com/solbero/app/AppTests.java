@@ -1,12 +1,17 @@
 package com.solbero.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -30,6 +35,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What the app's tests share: the server stand-in, the network state, the map, and waiting for the
@@ -108,6 +114,22 @@ final class AppTests {
 			visible.add(p.isVisible());
 		}
 		return visible;
+	}
+
+	/**
+	 * Clicks the screen's shown go button: it opens DestinationActivity from startLoc, and stays
+	 * disabled until the screen comes back.
+	 */
+	static void goOpensDestination(ActivityController<? extends Activity> screen, String startLoc) {
+		View go = screen.get().findViewById(R.id.buttonGT);
+		assertEquals(View.VISIBLE, go.getVisibility());
+		go.performClick();
+		Intent started = shadowOf(screen.get()).getNextStartedActivity();
+		assertEquals(DestinationActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(startLoc, started.getStringExtra("startLoc"));
+		assertFalse(go.isEnabled());
+		screen.pause().resume();
+		assertTrue(go.isEnabled());
 	}
 
 	/** Runs the main looper until done holds, while background tasks run; fails after 10 s. */

@@ -1,9 +1,7 @@
 package com.solbero.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -125,13 +123,6 @@ public class ManuallySNRActivityTest {
 		assertEquals(View.GONE, go.getVisibility());
 		AppTests.map(a, R.id.map).longClick(new LatLng(20.6736, -103.3438));
 		AppTests.waitForList(a, AppTests.CENTER_ROUTES);
-		assertEquals(View.VISIBLE, go.getVisibility());
-		go.performClick();
-		Intent started = shadowOf(a).getNextStartedActivity();
-		assertEquals(DestinationActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals("20.6736,-103.3438", started.getStringExtra("startLoc"));
-		assertFalse(go.isEnabled());
-		c.pause().resume();
-		assertTrue(go.isEnabled());
+		AppTests.goOpensDestination(c, "20.6736,-103.3438");
 	}
 }

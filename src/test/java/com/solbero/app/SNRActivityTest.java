@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -160,14 +159,7 @@ public class SNRActivityTest {
 		fix(20.6736, -103.3438);
 		final LinearLayout list = a.findViewById(R.id.rList);
 		AppTests.waitFor(() -> list.getChildCount() > 0);
-		assertEquals(View.VISIBLE, go.getVisibility());
-		go.performClick();
-		Intent started = shadowOf(a).getNextStartedActivity();
-		assertEquals(DestinationActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals("20.6736,-103.3438", started.getStringExtra("startLoc"));
-		assertFalse(go.isEnabled());
-		c.pause().resume();
-		assertTrue(go.isEnabled());
+		AppTests.goOpensDestination(c, "20.6736,-103.3438");
 	}
 
 	@Test
