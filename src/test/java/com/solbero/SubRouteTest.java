@@ -6,6 +6,7 @@ import com.solbero.app.model.ERoute;
 import com.solbero.app.model.ERouteAdapter;
 import com.solbero.app.sql.DBInitializer;
 import com.solbero.util.GeoOperationUtils;
+import com.solbero.util.GeoOperationUtilsTest;
 
 import java.util.Arrays;
 import java.util.List;
@@ -13,15 +14,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class SubRouteTest {
-
-	private static void assertPoints(double[][] expected, String encodedPath) {
-		List<Double[]> path = GeoOperationUtils.decodeGPolyline(encodedPath);
-		assertEquals(expected.length, path.size());
-		for (int i = 0; i < expected.length; i++) {
-			assertEquals(expected[i][0], path.get(i)[0], 5e-5);
-			assertEquals(expected[i][1], path.get(i)[1], 5e-5);
-		}
-	}
 
 	@Test
 	public void stretchRunsFromStartToEndWithoutChangingTheRoute() throws Exception {
@@ -48,8 +40,8 @@ public class SubRouteTest {
 		IComplexRoute route = new ERouteAdapter(new ERoute(9, "L", b64, "", b64, "", "l", "", "", null, null, 1, 9, null,
 				null, null, null, null, 1));
 		SubRoute sub = new SubRoute(route, new GeoPoint(20.6702, -103.39), new GeoPoint(20.6902, -103.37), SubRoute.DIRECTION_1);
-		assertPoints(new double[][] { { 20.6702, -103.39 }, { 20.67, -103.38 }, { 20.69, -103.38 }, { 20.6902, -103.37 } },
-				sub.getEncodedPath());
+		GeoOperationUtilsTest.assertPoints(new double[][] { { 20.6702, -103.39 }, { 20.67, -103.38 }, { 20.69, -103.38 },
+				{ 20.6902, -103.37 } }, GeoOperationUtils.decodeGPolyline(sub.getEncodedPath()), 5e-5);
 	}
 
 	@Test(expected = RuntimeException.class)

@@ -28,7 +28,8 @@ public class GeoOperationUtilsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static void assertPoints(double[][] expected, List<Double[]> actual, double delta) {
+	/** Each decoded point matches the expected lat, lon pair within delta. */
+	public static void assertPoints(double[][] expected, List<Double[]> actual, double delta) {
 		assertEquals(expected.length, actual.size());
 		for (int i = 0; i < expected.length; i++) {
 			assertEquals(expected[i][0], actual.get(i)[0], delta);
