@@ -147,9 +147,10 @@ public class SubRoute implements IComplexRoute {
 			else
 				System.out.println();
 			
-			// This also covers the case where neither point is near the route (both -1). The
-			// cached flag is not set here, so the next call searches again.
-			if(sindex == eindex)
+			// This also covers the case where neither point is near the route (both -1), and a
+			// start found after the end of a route that is no circuit. The cached flag is not set
+			// here, so the next call searches again.
+			if(sindex == eindex || (sindex > eindex && eindex != -1 && !route.isACircuit()))
 				return "";
 			else {
 				List<GeoPoint> tempRoute;
@@ -242,7 +243,7 @@ public class SubRoute implements IComplexRoute {
 			else
 				System.out.println();
 			
-			if(sindex == eindex)
+			if(sindex == eindex || (sindex > eindex && eindex != -1 && !route.isACircuit2()))
 				return "";
 			else {
 				List<GeoPoint> tempRoute;

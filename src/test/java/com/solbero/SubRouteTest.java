@@ -1,6 +1,7 @@
 package com.solbero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.solbero.app.model.ERoute;
 import com.solbero.app.model.ERouteAdapter;
@@ -30,6 +31,17 @@ public class SubRouteTest {
 		// About one point every 0.001 degrees in between, plus the two ends.
 		assertEquals(101, stretch.size(), 2);
 		assertEquals(points, route.getNumberOfPoints());
+	}
+
+	@Test
+	public void startAfterTheEndHasAStretchOnlyInTheDirectionThatRunsThatWay() {
+		// Going west along bundled route 1, which is no circuit: only direction 2 runs west.
+		SubRoute sub = new SubRoute(new ERouteAdapter(DBInitializer.getAllRoutes().get(0)),
+				new GeoPoint(20.6736, -103.30), new GeoPoint(20.6736, -103.40));
+		assertNull(sub.getEncodedPath());
+		List<Double[]> stretch = GeoOperationUtils.decodeGPolyline(sub.getEncodedPath2());
+		assertEquals(-103.30, stretch.get(0)[1], 1e-5);
+		assertEquals(-103.40, stretch.get(stretch.size() - 1)[1], 1e-5);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.solbero.app;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -183,7 +185,12 @@ public class ChatActivity extends BaseActivity implements AppConstants {
 
                 private void openBrowser(String url) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    ChatActivity.this.startActivity(intent);
+                    try {
+                        ChatActivity.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app opens this link
+                        e.printStackTrace();
+                    }
                 }
 
                 @Override
@@ -332,22 +339,16 @@ public class ChatActivity extends BaseActivity implements AppConstants {
 
         cancelToasts();
 
-        // Calling runOnUiThread from the main thread runs the Runnable at once, so the sleep
-        // happens before super.onDestroy(). For example, a 3000 ms zoom timeout gives a 4000 ms
-        // delay.
+        // The teardown is posted with a delay, so the main thread does not wait for it. For
+        // example, a 3000 ms zoom timeout gives a 4000 ms delay.
         if (webChat != null) {
             // Wait past the zoom controls timeout before tearing down the WebView
             final long delay = ViewConfiguration.getZoomControlsTimeout() + 1000;
             try {
                 // The WebView is hidden first so nothing is drawn while teardown waits.
                 webChat.setVisibility(View.GONE);
-                runOnUiThread(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        try {
-                            Thread.sleep(delay);
-                        } catch (InterruptedException e) {
-                            // Do nothing
-                        }
                         if (webChat != null) {
                             ((ViewGroup) webChat.getParent()).removeView(webChat);
                             webChat.removeAllViews();
@@ -355,7 +356,7 @@ public class ChatActivity extends BaseActivity implements AppConstants {
                         }
                         if (adView != null) adView.destroy();
                     }
-                });
+                }, delay);
             } catch (Exception e) {
                 e.printStackTrace();
             }

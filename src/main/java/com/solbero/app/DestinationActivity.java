@@ -623,6 +623,7 @@ public class DestinationActivity extends BaseActivity implements AppConstants, O
 							m.remove();
 					}
 				}
+				polylines.clear();
 			}
 
 		} catch (Exception e) {

@@ -1,12 +1,14 @@
 package com.solbero.app;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -159,7 +161,12 @@ public class DisqusActivity extends BaseActivity implements AppConstants {
 
 				private void openBrowser(final String url) {
 					final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (final ActivityNotFoundException e) {
+						// No installed app opens this link
+						e.printStackTrace();
+					}
 				}
 
 				@Override
@@ -342,15 +349,10 @@ public class DisqusActivity extends BaseActivity implements AppConstants {
 			try {
 				webDisqus.setVisibility(View.GONE);
 
-				// onDestroy runs on the UI thread, so this runnable runs at once. The sleep delays
-				// super.onDestroy by the full delay.
-				this.runOnUiThread(new Runnable() {
+				// Posted with the delay, so the UI thread does not wait for the teardown.
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						try {
-							Thread.sleep(delay);
-						} catch (final InterruptedException e) {
-						}
 						if (webDisqus != null) {
 							((ViewGroup) webDisqus.getParent()).removeView(webDisqus);
 							webDisqus.removeAllViews();
@@ -360,7 +362,7 @@ public class DisqusActivity extends BaseActivity implements AppConstants {
 							adView.destroy();
 						}
 					}
-				});
+				}, delay);
 			} catch (final Exception x) {
 				x.printStackTrace();
 			}

@@ -719,7 +719,7 @@ public class ManuallySNRActivity extends BaseActivity
 			final Polyline line2 = mMap.addPolyline(lineOptions2);
 			List<Marker> allMarkers2 = addArrows(line2, mMap);
 			List<Marker> startEndPoints2 = addStartAndEndPoints(line2, mMap);
-			allMarkers.addAll(startEndPoints2);
+			allMarkers2.addAll(startEndPoints2);
 			polylines.add(new PolylineAndMarkers(line2, allMarkers2));
 	
 			CheckBox r_checkbox =  new CheckBox(this);
@@ -848,7 +848,7 @@ public class ManuallySNRActivity extends BaseActivity
 				final Polyline line2 = mMap.addPolyline(lineOptions2);
 				List<Marker> allMarkers2 = addArrows(line2, mMap);
 				List<Marker> startEndPoints2 = addStartAndEndPoints(line2, mMap);
-				allMarkers.addAll(startEndPoints2);
+				allMarkers2.addAll(startEndPoints2);
 				polylines.add(new PolylineAndMarkers(line2, allMarkers2));
 
 				CheckBox r_checkbox =  new CheckBox(this);
@@ -1026,8 +1026,9 @@ public class ManuallySNRActivity extends BaseActivity
 			startAndEnd.add(end);
 			return startAndEnd;
 	    } catch (Exception e){	    			
+	    	// A path with no points has no ends to mark
 	    	ExceptionLoggingUtils.sendExceptionTraceToLog("SolbeRo", e);
-	    	return null;
+	    	return new ArrayList<Marker>();
 	    } 
     }
     
@@ -1085,6 +1086,7 @@ public class ManuallySNRActivity extends BaseActivity
 						}				
 					}
 				}
+				polylines.clear();
 			}
 	    } catch (Exception e){	    			
 	    	ExceptionLoggingUtils.sendExceptionTraceToLog("SolbeRo", e);

@@ -399,12 +399,12 @@ public class SNRActivity extends BaseActivity implements GoogleApiClient.Connect
 		if (view != null) {
 			if (view.getBackground() != null) {
 				view.getBackground().setCallback(null);
-				if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
-					for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-						unbindDrawables(((ViewGroup) view).getChildAt(i));
-					}
-					((ViewGroup) view).removeAllViews();
+			}
+			if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+					unbindDrawables(((ViewGroup) view).getChildAt(i));
 				}
+				((ViewGroup) view).removeAllViews();
 			}
 		} else {
 			Log.w("SolbeRo", "unbindDrawables view is null");
@@ -719,7 +719,7 @@ public class SNRActivity extends BaseActivity implements GoogleApiClient.Connect
 
 			Polyline polylineB = mMap.addPolyline(path2PO);
 			List<Marker> markers2 = addArrows(polylineB, mMap);
-			markers.addAll(addStartAndEndPoints(polylineB, mMap));
+			markers2.addAll(addStartAndEndPoints(polylineB, mMap));
 			polylines.add(new PolylineAndMarkers(polylineB, markers2));
 
 			final Polyline line = polylineA;
@@ -855,7 +855,7 @@ public class SNRActivity extends BaseActivity implements GoogleApiClient.Connect
 
 				final Polyline line2 = mMap.addPolyline(path2PO);
 				List<Marker> markers2 = addArrows(line2, mMap);
-				markers.addAll(addStartAndEndPoints(line2, mMap));
+				markers2.addAll(addStartAndEndPoints(line2, mMap));
 				polylines.add(new PolylineAndMarkers(line2, markers2));
 
 				CheckBox cbRoute = new CheckBox(this);
@@ -939,8 +939,11 @@ public class SNRActivity extends BaseActivity implements GoogleApiClient.Connect
 		} else {
 
 			// The progress dialog is not opened while the no-internet alert is showing, so the two
-			// dialogs do not stack.
+			// dialogs do not stack. One still open from an earlier search is closed first.
 			if (!internetAlert.isShowing()) {
+				if (loadingDialog != null) {
+					loadingDialog.dismiss();
+				}
 				loadingDialog = ProgressDialog.show(this, "Calculando",
 						"Calculando rutas cercanas...");
 			}
@@ -1035,8 +1038,8 @@ public class SNRActivity extends BaseActivity implements GoogleApiClient.Connect
 			List<LatLng> pointsList = polyline.getPoints();
 
 			List<Marker> markersList = new ArrayList<Marker>();
-			// An empty polyline makes get(0) throw. The exception is logged and null is returned
-			// instead of a list.
+			// An empty polyline makes get(0) throw. The exception is logged and an empty list is
+			// returned.
 			Marker start_marker = drawStartPoint(pointsList.get(0), map);
 
 			Marker end_marker = drawEndPoint(
@@ -1047,7 +1050,7 @@ public class SNRActivity extends BaseActivity implements GoogleApiClient.Connect
 			return markersList;
 		} catch (Exception e) {
 			ExceptionLoggingUtils.sendExceptionTraceToLog("SolbeRo", e);
-			return null;
+			return new ArrayList<Marker>();
 		}
 	}
 
@@ -1120,6 +1123,9 @@ public class SNRActivity extends BaseActivity implements GoogleApiClient.Connect
 		try {
 			this.rList.removeAllViews();
 			mMap.clear();
+			if (polylines != null) {
+				polylines.clear();
+			}
 		} catch (Exception e) {
 			ExceptionLoggingUtils.sendExceptionTraceToLog("SolbeRo", e);
 		}

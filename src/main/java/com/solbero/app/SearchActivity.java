@@ -64,6 +64,8 @@ public class SearchActivity extends BaseActivity implements AppConstants {
 	private AdView adView;
 	private AlertDialog internetAlert = null;
 	private AlertDialog noResultsDialog = null;
+	private GetSearchedRoutesJSONTask searchTask = null;
+	private AsyncTask<Void, Void, GeoPoint> addressLookup = null;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -207,68 +209,80 @@ public class SearchActivity extends BaseActivity implements AppConstants {
             			}
             		}
             		
-            		final GeoPoint pointFromAddress = this.getLocationFromAddress(query);
-            		if(pointFromAddress!=null){
-            			
-            			// A geocoded point outside the MINLAT/MAXLAT/MINLON/MAXLON box is not
-            			// used. The text search runs instead.
-            			if((pointFromAddress.getLat() > MAXLAT) || (pointFromAddress.getLat() < MINLAT)
-            					|| (pointFromAddress.getLon() > MAXLON) || (pointFromAddress.getLon() < MINLON)){
-            				
-            				new GetSearchedRoutesJSONTask(query).execute();
-            			}else{
-            				// getRatioPref returns null only when reading the preference throws,
-            				// and 250 is the fallback for that case. The place-name checks below
-            				// override either value.
-            				String ratio = this.getRatioPref();
-            				if(ratio == null){
-            					ratio = String.valueOf(250);
-            				}
-            				
-            				query = query.trim();
-            				
-            				// wider search radius for well-known places
-            				if(StringUtils.startsWithIgnoreCase(query, "cucei")
-            						|| StringUtils.startsWithIgnoreCase(query, "cucea")
-            						|| StringUtils.startsWithIgnoreCase(query, "minerva")){
-            					ratio = "400";
-            				}else if(StringUtils.startsWithIgnoreCase(query, "andares")
-            						|| StringUtils.startsWithIgnoreCase(query, "plaza")
-            						|| StringUtils.startsWithIgnoreCase(query, "gran plaza")
-            						|| StringUtils.startsWithIgnoreCase(query, "forum")
-            						|| StringUtils.startsWithIgnoreCase(query, "galerías")
-            						){
-            					ratio = "500";
-            				}else if(StringUtils.startsWithIgnoreCase(query, "estadio omnilife")){
-            					ratio = "800";
-            				}else if(StringUtils.startsWithIgnoreCase(query, "aeropuerto")){
-            					ratio = "1200";
-            				}
-            				
-            				final Intent intent2 = new Intent(getApplicationContext(), ManuallySNRActivity.class);
-            				final Bundle bundle = new Bundle();
-            				// The next activity receives the point and ratio packed into one
-            				// "params" string, in the form "#ratio=250&lat=...&lon=...".
-            				bundle.putString("params", "#ratio=" + ratio + "&lat=" + pointFromAddress.getLat() + "&lon=" + pointFromAddress.getLon());
-            				intent2.putExtras(bundle);
-        					startActivity(intent2);
-        					
-        					// Once the point hand-off starts, this activity finishes and returns.
-        					// The ad and font setup below never run for it.
-        					this.finish();
-        					return;
+            		// The geocoder asks the network, so it runs in the background, and the rest follows
+            		// once it has answered.
+            		final String address = query;
+            		addressLookup = new AsyncTask<Void, Void, GeoPoint>() {
+            			@Override
+            			protected GeoPoint doInBackground(Void... params) {
+            				return getLocationFromAddress(address);
             			}
-            		}else{
-            			new GetSearchedRoutesJSONTask(query).execute();
-            		}
+            		
+            			@Override
+            			protected void onPostExecute(final GeoPoint pointFromAddress) {
+            				if(pointFromAddress!=null){
+            			
+            					// A geocoded point outside the MINLAT/MAXLAT/MINLON/MAXLON box is not
+            					// used. The text search runs instead.
+            					if((pointFromAddress.getLat() > MAXLAT) || (pointFromAddress.getLat() < MINLAT)
+            							|| (pointFromAddress.getLon() > MAXLON) || (pointFromAddress.getLon() < MINLON)){
+            				
+            						new GetSearchedRoutesJSONTask(query).execute();
+            					}else{
+            						// getRatioPref returns null only when reading the preference throws,
+            						// and 250 is the fallback for that case. The place-name checks below
+            						// override either value.
+            						String ratio = getRatioPref();
+            						if(ratio == null){
+            							ratio = String.valueOf(250);
+            						}
+            				
+            						query = query.trim();
+            				
+            						// wider search radius for well-known places
+            						if(StringUtils.startsWithIgnoreCase(query, "cucei")
+            								|| StringUtils.startsWithIgnoreCase(query, "cucea")
+            								|| StringUtils.startsWithIgnoreCase(query, "minerva")){
+            							ratio = "400";
+            						}else if(StringUtils.startsWithIgnoreCase(query, "andares")
+            								|| StringUtils.startsWithIgnoreCase(query, "plaza")
+            								|| StringUtils.startsWithIgnoreCase(query, "gran plaza")
+            								|| StringUtils.startsWithIgnoreCase(query, "forum")
+            								|| StringUtils.startsWithIgnoreCase(query, "galerías")
+            								){
+            							ratio = "500";
+            						}else if(StringUtils.startsWithIgnoreCase(query, "estadio omnilife")){
+            							ratio = "800";
+            						}else if(StringUtils.startsWithIgnoreCase(query, "aeropuerto")){
+            							ratio = "1200";
+            						}
+            				
+            						final Intent intent2 = new Intent(getApplicationContext(), ManuallySNRActivity.class);
+            						final Bundle bundle = new Bundle();
+            						// The next activity receives the point and ratio packed into one
+            						// "params" string, in the form "#ratio=250&lat=...&lon=...".
+            						bundle.putString("params", "#ratio=" + ratio + "&lat=" + pointFromAddress.getLat() + "&lon=" + pointFromAddress.getLon());
+            						intent2.putExtras(bundle);
+        							startActivity(intent2);
+        					
+        							// Once the point hand-off starts, this activity finishes.
+        							finish();
+        							return;
+            					}
+            				}else{
+            					new GetSearchedRoutesJSONTask(query).execute();
+            				}
+            			}
+            		};
+            		addressLookup.execute();
             		
             	}else{
             		new GetSearchedRoutesJSONTask(query).execute();
             	}
             }
             
-            // The ad view and fonts are set only after a search task has started, and only on
-            // paths that did not return early.
+            // The ad view and fonts are set only after a search task or the address lookup has
+            // started, and only on paths that did not return early.
             this.adView = AdCreator.createAdView(adView);
             final ViewGroup mContainerView = (ViewGroup) getWindow().getDecorView();
             FontUtils.setRobotoFont(this, mContainerView);
@@ -542,6 +556,7 @@ public class SearchActivity extends BaseActivity implements AppConstants {
         
         } catch (final JSONException x) {
             ExceptionLoggingUtils.sendExceptionTraceToLog("SolbeRo",x);
+            this.noResultsDialog.show();
         }catch(final Exception e){
         	ExceptionLoggingUtils.sendExceptionTraceToLog("SolbeRo",e);
         }
@@ -599,6 +614,15 @@ public class SearchActivity extends BaseActivity implements AppConstants {
 		if(mView != null){
 			unbindDrawables(mView);
 		}
+		// An address lookup or search still running is cancelled, so it shows nothing on this
+		// closed screen, and the search's progress dialog is closed with it.
+		if(addressLookup != null){
+			addressLookup.cancel(true);
+		}
+		if(searchTask != null){
+			searchTask.cancel(true);
+			searchTask.dialog.dismiss();
+		}
 		
 		super.onDestroy();
 	}
@@ -625,6 +649,7 @@ public class SearchActivity extends BaseActivity implements AppConstants {
 		}
 	     @Override
 	 	protected void onPreExecute() {
+	 	       searchTask = this;
 	 	       dialog.setMessage("Buscando...");
 	 	       dialog.show();
 	 	}

@@ -107,9 +107,10 @@ public class ShowRouteActivity extends BaseActivity implements AppConstants, OnM
 			// read before this line.
 			boolean isConnected = onlyWifi ? NetworkManager.isWifiConnection(this) : NetworkManager.onlineCheck(this);	    
 
-			// The SQLite helper is only needed for the offline path.
+			// The SQLite helper is only needed for the offline path, which the user is warned of.
 			if(!isConnected){
 				rslh = RoutesSQLiteHelper.getInstance(this);
+				internetAlert.show();
 			}
 
 			setContentView(R.layout.activity_show_route);
@@ -201,13 +202,13 @@ public class ShowRouteActivity extends BaseActivity implements AppConstants, OnM
 		if(view != null){
 			if (view.getBackground() != null) {
 				view.getBackground().setCallback(null);
+			}
 
-				if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
-					for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-						unbindDrawables(((ViewGroup) view).getChildAt(i));
-					}
-					((ViewGroup) view).removeAllViews();
+			if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+					unbindDrawables(((ViewGroup) view).getChildAt(i));
 				}
+				((ViewGroup) view).removeAllViews();
 			}
 		} else {
 			Log.w("SolbeRo", "unbindDrawables view is null");
@@ -275,8 +276,8 @@ public class ShowRouteActivity extends BaseActivity implements AppConstants, OnM
 	}
 	
 	/**
-	 * The map arrives through onMapReady. The drawing methods use mMap directly, so they rely on
-	 * that callback having run first.
+	 * The map arrives through onMapReady. The drawing methods use mMap directly, so the tasks'
+	 * results wait for it.
 	 */
 	private void setUpMapIfNeeded() {
 	    // A failure to initialize is logged and does not stop the map request.
@@ -292,6 +293,24 @@ public class ShowRouteActivity extends BaseActivity implements AppConstants, OnM
 	    }
 	}
 	
+	/**
+	 * A task's result can come before the map: then draw runs once the map is handed over, and
+	 * this returns true.
+	 */
+	private boolean waitForMap(final Runnable draw) {
+		if(mMap != null){
+			return false;
+		}
+		((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map2)).getMapAsync(new OnMapReadyCallback() {
+			@Override
+			public void onMapReady(GoogleMap map) {
+				mMap = map;
+				draw.run();
+			}
+		});
+		return true;
+	}
+
 	private void setUpMap() {		
 		LatLng defaultll = new LatLng(20.67359, -103.343803);		
 
@@ -509,6 +528,15 @@ public class ShowRouteActivity extends BaseActivity implements AppConstants, OnM
 		@Override
 		protected void onPostExecute(IComplexRoute result) {
 
+			if(waitForMap(new Runnable() {
+				@Override
+				public void run() {
+					onPostExecute(result);
+				}
+			})){
+				return;
+			}
+
 			if(doInBackgroundException == null){
 
 				LatLng defaultll = new LatLng(20.67359, -103.343803);				
@@ -632,6 +660,15 @@ public class ShowRouteActivity extends BaseActivity implements AppConstants, OnM
 
 		@Override
 		protected void onPostExecute(String result) {
+
+			if(waitForMap(new Runnable() {
+				@Override
+				public void run() {
+					onPostExecute(result);
+				}
+			})){
+				return;
+			}
 
 			if(doInBackgroundException == null){
 				LatLng defaultll = new LatLng(20.67359, -103.343803);

@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -33,15 +34,18 @@ public class KMLScanner {
 	public static final int		TERMINATION_THREAD_TIMEOUT	= 60;
 
 	/**
-	 * Waits up to 60 seconds for running tasks, then interrupts them and waits up to 60 more; if
-	 * they still run, only a warning is logged.
+	 * Waits up to 60 seconds for running tasks, then interrupts them, cancels the queued ones (so
+	 * that get() on their futures ends) and waits up to 60 more; if they still run, only a warning
+	 * is logged.
 	 */
 	public static void shutdownAndAwaitTermination(ExecutorService pool) {
 		pool.shutdown(); // Disable new tasks from being submitted
 		try {
 			// Wait a while for existing tasks to terminate
 			if (!pool.awaitTermination(TERMINATION_THREAD_TIMEOUT, TimeUnit.SECONDS)) {
-				pool.shutdownNow(); // Cancel currently executing tasks
+				// Cancel currently executing tasks, and the queued ones that never start
+				for (Runnable task : pool.shutdownNow())
+					((Future<?>) task).cancel(false);
 				// Wait a while for tasks to respond to being cancelled
 				if (!pool.awaitTermination(60, TimeUnit.SECONDS))
 					Logger.getLogger(KMLScanner.class.getName()).log(Level.WARNING, "Pool did not terminate");
@@ -87,8 +91,8 @@ public class KMLScanner {
 			urls.add(url);
 		}
 
-		// All crawls finish or time out before checksums start, so get() below does not wait on
-		// completed tasks.
+		// All crawls finish, time out or are cancelled before checksums start, so get() below
+		// does not wait on tasks that never started.
 		shutdownAndAwaitTermination(threadPool);
 
 		ExecutorService checksumThreadPool = Executors.newFixedThreadPool(NUMBER_OF_CONCURRENT_THREADS);
@@ -106,7 +110,7 @@ public class KMLScanner {
 			catch (InterruptedException e) {
 				Logger.getLogger(KMLScanner.class.getName()).log(Level.WARNING, e.getLocalizedMessage(), e);
 			}
-			catch (ExecutionException e) {
+			catch (ExecutionException | CancellationException e) {
 				Logger.getLogger(KMLScanner.class.getName()).log(Level.WARNING, e.getLocalizedMessage(), e);
 			}
 		}
@@ -123,7 +127,7 @@ public class KMLScanner {
 			catch (InterruptedException e) {
 				Logger.getLogger(KMLScanner.class.getName()).log(Level.WARNING, e.getLocalizedMessage(), e);
 			}
-			catch (ExecutionException e) {
+			catch (ExecutionException | CancellationException e) {
 				Logger.getLogger(KMLScanner.class.getName()).log(Level.WARNING, e.getLocalizedMessage(), e);
 			}
 		}

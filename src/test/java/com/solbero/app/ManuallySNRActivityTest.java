@@ -11,6 +11,10 @@ import android.widget.LinearLayout;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.solbero.GeoPoint;
+import com.solbero.app.model.ERoute;
+import com.solbero.app.sql.RoutesSQLiteHelper;
+import com.solbero.util.GeoOperationUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -100,6 +104,22 @@ public class ManuallySNRActivityTest {
 		assertEquals(0, ((LinearLayout) a.findViewById(R.id.rList)).getChildCount());
 		assertEquals(0, map.getPolylines().size());
 		assertEquals(1, map.getMarkers().size());
+	}
+
+	@Test
+	public void offlineRouteWithAnEmptySecondPathIsDrawnAndListed() throws Exception {
+		AppTests.online();
+		AppTests.offline();
+		String path = GeoOperationUtils.encodeRoute(GeoOperationUtils.generatePolylineFromRoute(
+				Arrays.asList(new GeoPoint(20.60, -103.21), new GeoPoint(20.60, -103.19)), 17, 1));
+		RoutesSQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).addRoute(new ERoute(9, "Ruta 9 Ida",
+				path, null, GeoOperationUtils.encodeRoute(""), null, "9", "u9", "daily", null, null, 1, 109, null, null, null, null, null, 1));
+		ManuallySNRActivity a = started(null).get();
+		GoogleMap map = AppTests.map(a, R.id.map);
+		map.dragMarker(searchMarker(map), new LatLng(20.60, -103.20));
+		AppTests.waitForList(a, Arrays.asList("1) Ruta 9 Ida"));
+		// The search marker and the two ends of the first path.
+		assertEquals(3, map.getMarkers().size());
 	}
 
 	@Test

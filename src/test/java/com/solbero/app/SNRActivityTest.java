@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -110,6 +112,20 @@ public class SNRActivityTest {
 		// Its checkboxes are their own code too.
 		((CheckBox) ((LinearLayout) a.findViewById(R.id.rList)).getChildAt(2)).setChecked(true);
 		assertEquals("[false, false, false, false, true, true]", AppTests.visibility(map).toString());
+	}
+
+	@Test
+	public void quickSecondOfflineSearchLeavesNoProgressDialogOpen() throws Exception {
+		AppTests.online();
+		AppTests.offline();
+		SNRActivity a = started().get();
+		// The second fix comes before the first search has ended.
+		fix(20.6736, -103.3438);
+		fix(20.7200, -103.4000);
+		AppTests.waitForList(a, Arrays.asList("1) Ruta 24 Nocturna"));
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.solbero.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,6 +51,7 @@ public class SearchActivityTest {
 	@Implements(Geocoder.class)
 	public static class FixedGeocoder {
 		static Address found;
+		static boolean askedOnMainThread;
 
 		@Implementation
 		protected static boolean isPresent() {
@@ -56,6 +60,7 @@ public class SearchActivityTest {
 
 		@Implementation
 		protected List<Address> getFromLocationName(String name, int max) {
+			askedOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
 			return Collections.singletonList(found);
 		}
 	}
@@ -129,16 +134,17 @@ public class SearchActivityTest {
 		FixedGeocoder.found.setLatitude(20.6736);
 		FixedGeocoder.found.setLongitude(-103.4);
 		SearchActivity a = search("avenida vallarta 1234");
+		AppTests.waitFor(a::isFinishing);
 		Intent near = shadowOf(a).getNextStartedActivity();
 		assertEquals(ManuallySNRActivity.class.getName(), near.getComponent().getClassName());
 		assertEquals("#ratio=600&lat=20.6736&lon=-103.4", near.getStringExtra("params"));
-		assertTrue(a.isFinishing());
+		assertFalse(FixedGeocoder.askedOnMainThread);
 
 		// A point outside the city is not used: the text search runs, and finds nothing.
 		FixedGeocoder.found.setLatitude(40.4);
 		SearchActivity far = search("avenida vallarta 1234");
-		assertNull(shadowOf(far).getNextStartedActivity());
 		dialogClosesScreen(far, "No se ha encontrado ningun resultado.");
+		assertNull(shadowOf(far).getNextStartedActivity());
 	}
 
 	@Test
@@ -153,6 +159,27 @@ public class SearchActivityTest {
 		dialogClosesScreen(search("ruta 999"), "No se ha encontrado ningun resultado.");
 		AppTests.offline();
 		dialogClosesScreen(search("zzz"), "No se ha encontrado ningun resultado.");
+	}
+
+	@Test
+	public void closingDuringTheSearchClosesItsProgressDialog() throws Exception {
+		SolbeRoApplication app = AppTests.online();
+		Field client = SolbeRoApplication.class.getDeclaredField("client");
+		client.setAccessible(true);
+		client.set(app, new OkHttpClient.Builder().addInterceptor(chain -> {
+			try {
+				Thread.sleep(10000);
+			} catch (InterruptedException e) {
+				throw new InterruptedIOException();
+			}
+			throw new IOException("no answer");
+		}).build());
+		Intent i = new Intent(app, SearchActivity.class).putExtra("query", "ruta 380").putExtra("type", "anything");
+		ActivityController<SearchActivity> c = Robolectric.buildActivity(SearchActivity.class, i).setup();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		c.pause().stop().destroy();
+		assertFalse(progress.isShowing());
 	}
 
 	@Test

@@ -80,6 +80,20 @@ public class ShowRouteActivityTest {
 	}
 
 	@Test
+	public void routeReadBeforeTheMapIsReadyIsDrawnOnceItIs() throws Exception {
+		AppTests.online();
+		AppTests.offline();
+		// Without a routeID the screen's own read finds nothing; this one ends before the map comes.
+		ShowRouteActivity a = Robolectric.buildActivity(ShowRouteActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShowRouteActivity.class)).create().get();
+		ShowRouteActivity.GetRouteFromSQLLiteTask read = a.new GetRouteFromSQLLiteTask("4");
+		read.onPostExecute(read.doInBackground());
+		final GoogleMap map = AppTests.map(a, R.id.map2);
+		AppTests.waitFor(() -> map.getPolylines().size() == 2);
+		drawnBothWays(a, "Ruta 24 Nocturna", 8);
+	}
+
+	@Test
 	public void menuOpensCommentsSettingsAndAbout() throws Exception {
 		AppTests.online();
 		ShowRouteActivity a = show("1", "101");

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -83,6 +86,10 @@ public class WebScreensTest {
 		assertNull(shadowOf(screen).getNextStartedActivity());
 		assertTrue(later("https://example.org/other"));
 		browser("https://example.org/other");
+		// A link that no installed app opens is dropped.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(later("whatsapp://send?text=hola"));
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	@Test
@@ -116,6 +123,20 @@ public class WebScreensTest {
 		screen.findViewById(R.id.buttonChat).performClick();
 		started(ChatActivity.class);
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void closingTearsTheWebViewDownLaterWithoutWaiting() throws Exception {
+		AppTests.online();
+		for (Class<? extends Activity> type : new Class[] { ChatActivity.class, DisqusActivity.class }) {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(type).setup();
+			WebView view = c.get().findViewById(type == ChatActivity.class ? R.id.webChat : R.id.disqus);
+			c.pause().stop().destroy();
+			assertFalse(shadowOf(view).wasDestroyCalled());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getZoomControlsTimeout() + 1000));
+			assertTrue(shadowOf(view).wasDestroyCalled());
+			assertNull(view.getParent());
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.solbero.oldscanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -10,6 +11,9 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.After;
@@ -62,6 +66,19 @@ public class KMLScannerTest {
 		assertNull(new KMLScanner.KMLURlCrawler(BASE + KMLScanner.ALL_ROUTES_LIST_URL).call());
 		assertEquals("", new KMLScanner.KMLURlCrawler(BASE + "/rutas/missing/").call());
 		assertEquals("", new KMLScanner.KMLChecksummer(BASE + "/kml/missing.kml").call());
+	}
+
+	/** Takes the full 60 s wait. */
+	@Test(timeout = 150000)
+	public void queuedTasksAreCancelledWhenThePoolTimesOut() {
+		ExecutorService pool = Executors.newFixedThreadPool(1);
+		pool.submit(() -> {
+			Thread.sleep(Long.MAX_VALUE);
+			return null;
+		});
+		Future<String> queued = pool.submit(() -> "never run");
+		KMLScanner.shutdownAndAwaitTermination(pool);
+		assertTrue(queued.isCancelled());
 	}
 
 	@Test

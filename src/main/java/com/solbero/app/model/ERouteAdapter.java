@@ -8,6 +8,7 @@ import com.solbero.util.GeoOperationUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -201,16 +202,16 @@ public final class ERouteAdapter implements IComplexRoute {
 	@Override
 	public StringBuilder toJSONStringBuilder() {
 		// id is written in quotes, as a string. Levels, active, wpPageId and cityId are left out,
-		// and a null value appears as the text null inside quotes. 2048 is only the initial
-		// capacity.
+		// and a null value appears as the text null inside quotes. Texts are escaped for JSON.
+		// 2048 is only the initial capacity.
 		return new StringBuilder(2048).append("{\"id\":\n\"").append(getId())
 		.append("\",\n\"encodedB64\":\n\"").append(eroute.getEncodedB64())
 		.append("\",\n\"encodedB64_2\":\n\"").append(eroute.getEncodedB64_2())
-		.append("\",\n\"name\":\n\"").append(getName())
-		.append("\",\n\"desc\":\n\"").append(getDesc())
-		.append("\",\n\"shortname\":\n\"").append(getShortname())
-		.append("\",\n\"schedule\":\n\"").append(getSchedule())
-		.append("\",\n\"url\":\n\"").append(getUrl()).append("\"\n}");
+		.append("\",\n\"name\":\n\"").append(StringEscapeUtils.escapeJson(getName()))
+		.append("\",\n\"desc\":\n\"").append(StringEscapeUtils.escapeJson(getDesc()))
+		.append("\",\n\"shortname\":\n\"").append(StringEscapeUtils.escapeJson(getShortname()))
+		.append("\",\n\"schedule\":\n\"").append(StringEscapeUtils.escapeJson(getSchedule()))
+		.append("\",\n\"url\":\n\"").append(StringEscapeUtils.escapeJson(getUrl())).append("\"\n}");
 	}
 
 	@Override

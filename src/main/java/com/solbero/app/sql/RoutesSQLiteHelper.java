@@ -272,7 +272,7 @@ public class RoutesSQLiteHelper extends SQLiteOpenHelper {
     * 
     * @param id
     *           the id of the route to be found
-    * @return the populated IERoute
+    * @return the populated IERoute, or null when no route has that id
     */
    public IERoute getRoute(int id) {
       // 1. get reference to readable DB
@@ -288,9 +288,11 @@ public class RoutesSQLiteHelper extends SQLiteOpenHelper {
             null, // g. order by
             null); // h. limit
 
-      // 3. if we got results get the first one
-      if (cursor != null) {
-         cursor.moveToFirst();
+      // 3. if we got results get the first one; no route has that id otherwise
+      if (cursor == null || !cursor.moveToFirst()) {
+         if (cursor != null)
+            cursor.close();
+         return null;
       }
 
       // 4. build object

@@ -8,6 +8,8 @@ import android.location.Location;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.solbero.app.R;
+
 @Deprecated
 public class LocationService extends IntentService {
 
@@ -35,6 +37,7 @@ public class LocationService extends IntentService {
             // Every fix reuses notification id 1234, so each new location replaces the previous
             // notification instead of adding another.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            builder.setSmallIcon(R.drawable.ic_launcher);
             builder.setContentTitle("Fused Location");
             builder.setContentText(location.getLatitude() + "," + location.getLongitude());
 

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.solbero.app.model.ERoute;
+import com.solbero.app.model.ERouteAdapter;
 import com.solbero.app.model.IERoute;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,9 +60,17 @@ public class RoutesSQLiteHelperTest {
 	}
 
 	@Test
-	public void routeByUrlIsNullForAnUnknownUrl() {
+	public void routeByUrlOrIdIsNullForAnUnknownOne() {
 		assertEquals(3, db.getRouteByURL("https://transit-one.example/rutas/macrobus/").getId());
 		assertNull(db.getRouteByURL("https://transit-one.example/rutas/none/"));
+		assertNull(db.getRoute(99));
+	}
+
+	@Test
+	public void routeJsonKeepsQuotesBackslashesAndLineBreaks() throws Exception {
+		IERoute route = db.getRoute(1);
+		route.setName("Ruta \"380\" \\ Vallarta\nCentro");
+		assertEquals(route.getName(), new JSONObject(new ERouteAdapter(route).toJSONString()).getString("name"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.solbero.app.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,5 +35,6 @@ public class LocationServiceTest {
 		service.onHandleIntent(new Intent(app, LocationService.class).putExtra("location", location));
 		Notification notification = shadowOf(nm).getNotification(1234);
 		assertEquals("20.5,-103.25", shadowOf(notification).getContentText());
+		assertNotNull(notification.getSmallIcon());
 	}
 }
