@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 
 import org.junit.Test;
@@ -65,10 +66,22 @@ public class SearchActivityTest {
 		}
 	}
 
-	private static SearchActivity search(String query) {
+	private static ActivityController<SearchActivity> searchScreen(String query) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
 				.putExtra("query", query).putExtra("type", "anything");
-		return Robolectric.buildActivity(SearchActivity.class, i).setup().get();
+		return Robolectric.buildActivity(SearchActivity.class, i).setup();
+	}
+
+	private static SearchActivity search(String query) {
+		return searchScreen(query).get();
+	}
+
+	/** Online, with every request answered by that interceptor instead of the server stand-in. */
+	private static void answeredBy(Interceptor answer) throws Exception {
+		SolbeRoApplication app = AppTests.online();
+		Field client = SolbeRoApplication.class.getDeclaredField("client");
+		client.setAccessible(true);
+		client.set(app, new OkHttpClient.Builder().addInterceptor(answer).build());
 	}
 
 	/** Each row's title and schedule, once the list is there. */
@@ -163,19 +176,15 @@ public class SearchActivityTest {
 
 	@Test
 	public void closingDuringTheSearchClosesItsProgressDialog() throws Exception {
-		SolbeRoApplication app = AppTests.online();
-		Field client = SolbeRoApplication.class.getDeclaredField("client");
-		client.setAccessible(true);
-		client.set(app, new OkHttpClient.Builder().addInterceptor(chain -> {
+		answeredBy(chain -> {
 			try {
 				Thread.sleep(10000);
 			} catch (InterruptedException e) {
 				throw new InterruptedIOException();
 			}
 			throw new IOException("no answer");
-		}).build());
-		Intent i = new Intent(app, SearchActivity.class).putExtra("query", "ruta 380").putExtra("type", "anything");
-		ActivityController<SearchActivity> c = Robolectric.buildActivity(SearchActivity.class, i).setup();
+		});
+		ActivityController<SearchActivity> c = searchScreen("ruta 380");
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		c.pause().stop().destroy();
@@ -184,12 +193,9 @@ public class SearchActivityTest {
 
 	@Test
 	public void unreachableServerShowsErrorDialog() throws Exception {
-		SolbeRoApplication app = AppTests.online();
-		Field client = SolbeRoApplication.class.getDeclaredField("client");
-		client.setAccessible(true);
-		client.set(app, new OkHttpClient.Builder().addInterceptor(chain -> {
+		answeredBy(chain -> {
 			throw new IOException("server down");
-		}).build());
+		});
 		dialogClosesScreen(search("ruta 380"), "Hubo un error al buscar, por favor inténtalo más tarde.");
 	}
 }
