@@ -414,7 +414,7 @@ public class DestinationActivity extends BaseActivity implements AppConstants, O
 		}
 
 		try {
-			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 13));
+			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, DEFAULT_ZOOM));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

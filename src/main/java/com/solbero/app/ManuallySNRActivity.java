@@ -535,7 +535,7 @@ public class ManuallySNRActivity extends BaseActivity
     	gdl =  new LatLng(20.6735900,-103.3438030);
         
         try {
-        	mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(gdl, 13));        		
+        	mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(gdl, DEFAULT_ZOOM));        		
         } catch (Exception e) {
         	e.printStackTrace();
         }

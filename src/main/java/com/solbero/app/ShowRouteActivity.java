@@ -882,7 +882,7 @@ public class ShowRouteActivity extends BaseActivity implements AppConstants, OnM
 			SharedPreferences prefs = getSharedPreferences(
 					"com.solbero.app", Context.MODE_PRIVATE);
 			// Without a stored value, the dialog shows "Versión BD 22.0".
-			Long dbVersion = prefs.getLong("com.solbero.app.dbversion", 22L);
+			Long dbVersion = prefs.getLong("com.solbero.app.dbversion", DEFAULT_LOCAL_DB_VERSION);
 			TextView aboutDBVersion = (TextView) v.findViewById(R.id.about_db_ver);
 			aboutDBVersion.setText("Versión BD " + dbVersion + ".0");
 

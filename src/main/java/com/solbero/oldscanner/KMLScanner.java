@@ -47,7 +47,7 @@ public class KMLScanner {
 				for (Runnable task : pool.shutdownNow())
 					((Future<?>) task).cancel(false);
 				// Wait a while for tasks to respond to being cancelled
-				if (!pool.awaitTermination(60, TimeUnit.SECONDS))
+				if (!pool.awaitTermination(TERMINATION_THREAD_TIMEOUT, TimeUnit.SECONDS))
 					Logger.getLogger(KMLScanner.class.getName()).log(Level.WARNING, "Pool did not terminate");
 			}
 		}
