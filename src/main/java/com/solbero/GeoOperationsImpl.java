@@ -200,7 +200,7 @@ public class GeoOperationsImpl implements GeoConstants {
     Map<Integer, IComplexRoute> nearRoutes = new HashMap<Integer, IComplexRoute>((int) (routes.size() / 0.75) + 1);
     long start = System.currentTimeMillis();
     for (Iterator<IComplexRoute> riter = routes.iterator(); riter.hasNext();) {
-      IComplexRoute route = (IComplexRoute) riter.next();
+      IComplexRoute route = riter.next();
       boolean added = false;
 
       // Both point lists are checked. A list with fewer than two points contributes no segments.
@@ -208,8 +208,8 @@ public class GeoOperationsImpl implements GeoConstants {
               aR2 = route.getRoute2();
       int i;
       for (i = 0; i < (aR.size() - 1); i++) {
-        GeoPoint q1 = (GeoPoint)aR.get(i);
-        GeoPoint q2 = (GeoPoint)aR.get(i + 1);
+        GeoPoint q1 = aR.get(i);
+        GeoPoint q2 = aR.get(i + 1);
         GeoPoint closePt = closestPointToSegment(q1, q2, p1);
         double dist = geodistance(closePt, p1);
         // Strictly less than threshold; one near segment is enough for the route to match.
@@ -222,8 +222,8 @@ public class GeoOperationsImpl implements GeoConstants {
       // check route 2
       int k;
       for (k = 0; k < (aR2.size() - 1); k++) {
-        GeoPoint q1 = (GeoPoint)aR2.get(k);
-        GeoPoint q2 = (GeoPoint)aR2.get(k + 1);
+        GeoPoint q1 = aR2.get(k);
+        GeoPoint q2 = aR2.get(k + 1);
         GeoPoint closePt = closestPointToSegment(q1, q2, p1);
         double dist = geodistance(closePt, p1);
         if (dist < threshold) {
@@ -259,7 +259,7 @@ public class GeoOperationsImpl implements GeoConstants {
     // Fewer than two points leaves a null point, Double.MAX_VALUE and index -1. Ties keep the
     // earliest segment because the comparison is strict.
     for (int i = 0; i < (pts.size() - 1); i++) {
-      GeoPoint q1 = (GeoPoint)pts.get(i), q2 = (GeoPoint)pts.get(i + 1);
+      GeoPoint q1 = pts.get(i), q2 = pts.get(i + 1);
       q1q2Closest = closestPointToSegment(q1, q2, pt);
       distance = geodistance(q1q2Closest, pt).doubleValue();
       if (distance < minDistance) {
@@ -321,8 +321,8 @@ public class GeoOperationsImpl implements GeoConstants {
       boolean added = false;
       int i;
       for (i = 0; i < (aR.size() - 1); i++) {
-        GeoPoint q1 = (GeoPoint)aR.get(i);
-        GeoPoint q2 = (GeoPoint)aR.get(i + 1);
+        GeoPoint q1 = aR.get(i);
+        GeoPoint q2 = aR.get(i + 1);
         GeoPoint closePt = closestPointToSegment(q1, q2, pt);
         double dist = geodistance(closePt, pt);
         if (dist < threshold) {
@@ -352,8 +352,8 @@ public class GeoOperationsImpl implements GeoConstants {
     // is compared, then the count restarts. Example: lengths 0.04, 0.04, 0.04 compare only the
     // third (total 0.12).
     for (int i = 0; i < (r1.size() - 1); i++) {
-      GeoPoint q1 = (GeoPoint)r1.get(i);
-      GeoPoint q2 = (GeoPoint)r1.get(i + 1);
+      GeoPoint q1 = r1.get(i);
+      GeoPoint q2 = r1.get(i + 1);
       double distq1q2 = geodistance(q1, q2);
       totalDistance += distq1q2;
       // Only compare segments once at least 0.1 km has been walked along each route
@@ -361,8 +361,8 @@ public class GeoOperationsImpl implements GeoConstants {
         // The same sampling restarts along r2 for every compared r1 segment.
         double secondSegmentTotalDistance = 0;
         for (int j = 0; j < (r2.size() - 1); j++) {
-          GeoPoint qp1 = (GeoPoint)r2.get(j);
-          GeoPoint qp2 = (GeoPoint)r2.get(j + 1);
+          GeoPoint qp1 = r2.get(j);
+          GeoPoint qp2 = r2.get(j + 1);
           double distqp1qp2 = geodistance(qp1, qp2);
           secondSegmentTotalDistance += distqp1qp2;
           if (secondSegmentTotalDistance >= 0.1) {
@@ -407,11 +407,11 @@ public class GeoOperationsImpl implements GeoConstants {
     GeoPoint p1 = null;
     GeoPoint p2 = null;
     for (int i = 0; i < (r1.size() - 1); i++) {
-      GeoPoint q1 = (GeoPoint)r1.get(i);
-      GeoPoint q2 = (GeoPoint)r1.get(i + 1);
+      GeoPoint q1 = r1.get(i);
+      GeoPoint q2 = r1.get(i + 1);
       for (int j = 0; j < (r2.size() - 1); j++) {
-        GeoPoint qp1 = (GeoPoint)r2.get(j);
-        GeoPoint qp2 = (GeoPoint)r2.get(j + 1);
+        GeoPoint qp1 = r2.get(j);
+        GeoPoint qp2 = r2.get(j + 1);
         // Calculate distance from each side
         List<Double> distances = new ArrayList<Double>(4);
         List<SimpleRoute> routes = new ArrayList<SimpleRoute>(4);
@@ -434,10 +434,10 @@ public class GeoOperationsImpl implements GeoConstants {
         routes.add(new SimpleRoute(closestPointQ2, q2));
         distances.add(geodistance(closestPointQ2, q2));
         for (int k = 0; k < distances.size(); k++) {
-          Double d = (Double)distances.get(k);
+          Double d = distances.get(k);
           if (d.doubleValue() < minDistance) {
             minDistance = d.doubleValue();
-            SimpleRoute sr = (SimpleRoute)routes.get(k);
+            SimpleRoute sr = routes.get(k);
             p1 = sr.getP1();
             p2 = sr.getP2();
           }

@@ -363,7 +363,7 @@ public class SearchActivity extends BaseActivity implements AppConstants {
 	 */
 	private static boolean startsWithLetter(String word){
 		char c = word.toLowerCase().charAt(0);
-		if(((int)c >= 97 && (int)c <= 122)
+		if((c >= 'a' && c <= 'z')
 				|| "áéíóúñü".contains(String.valueOf(c))){
 			return true;
 		}else{

@@ -20,7 +20,7 @@ public class URLReader {
 	public StringBuilder read() throws IOException
 	{
 		// Initial capacity is 77603 characters; longer pages still grow the builder.
-		StringBuilder sb = new StringBuilder(Math.round(77602.8F));
+		StringBuilder sb = new StringBuilder(77603);
 		BufferedReader reader = null;
 		try
 		{

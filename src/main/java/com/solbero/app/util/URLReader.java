@@ -28,9 +28,8 @@ public class URLReader {
 
 	public StringBuilder read_old() throws IOException
 	{
-		// Initial capacity is Math.round(38800.8F), i.e. 38801 characters; longer responses still
-		// grow the builder.
-		StringBuilder sb = new StringBuilder(Math.round(38800.8F));
+		// Initial capacity is 38801 characters; longer responses still grow the builder.
+		StringBuilder sb = new StringBuilder(38801);
 		BufferedReader reader = null;
 
         URL location;
