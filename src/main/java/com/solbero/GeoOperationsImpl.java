@@ -198,7 +198,6 @@ public class GeoOperationsImpl implements GeoConstants {
     // Capacity size/0.75+1 holds every route under the default load factor without rehashing, e.g.
     // 30 routes give 41.
     Map<Integer, IComplexRoute> nearRoutes = new HashMap<Integer, IComplexRoute>((int) (routes.size() / 0.75) + 1);
-    long start = System.currentTimeMillis();
     for (Iterator<IComplexRoute> riter = routes.iterator(); riter.hasNext();) {
       IComplexRoute route = riter.next();
       boolean added = false;
@@ -244,7 +243,6 @@ public class GeoOperationsImpl implements GeoConstants {
   }
 
   public static final SimpleRoute getClosestRouteToRoute(GeoPoint pt, List<GeoPoint> route) {
-    long start = System.currentTimeMillis();
     PointAndDistance pd = getClosestPointAndDistanceToRoute(pt, route);
     // The closest point is null when route has fewer than two points.
     SimpleRoute closestRoute = new SimpleRoute(pt, pd.getClosestPoint(), pd.getDistance());
@@ -400,7 +398,6 @@ public class GeoOperationsImpl implements GeoConstants {
   }
 
   public static final SimpleRoute getClosestRouteBetweenTwoRoutes(List<GeoPoint> r1, List<GeoPoint> r2) {
-    long start = System.currentTimeMillis();
     // Compares every segment pair, so cost grows with r1.size() * r2.size(). Routes with fewer
     // than two points return null points with Double.MAX_VALUE.
     double minDistance = Double.MAX_VALUE;

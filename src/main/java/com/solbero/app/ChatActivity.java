@@ -114,8 +114,7 @@ public class ChatActivity extends BaseActivity implements AppConstants {
             buttonForum.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent myIntent;
-                    myIntent = new Intent(ChatActivity.this, DisqusActivity.class);
+                    Intent myIntent = new Intent(ChatActivity.this, DisqusActivity.class);
                     ChatActivity.this.startActivity(myIntent);
                     // The chat is finished so it does not stay on the back stack behind the forum.
                     finish();

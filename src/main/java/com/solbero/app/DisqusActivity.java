@@ -64,7 +64,6 @@ public class DisqusActivity extends BaseActivity implements AppConstants {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final DisqusActivity dA = this;
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// Not cancelable, so OK is the only way out, and it closes this screen.
@@ -90,7 +89,7 @@ public class DisqusActivity extends BaseActivity implements AppConstants {
 			btnChat.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
-					final Intent intent = new Intent(dA, ChatActivity.class);
+					final Intent intent = new Intent(DisqusActivity.this, ChatActivity.class);
 					startActivity(intent);
 					// The chat screen replaces this one rather than stacking on it.
 					finish();

@@ -530,9 +530,7 @@ public class ManuallySNRActivity extends BaseActivity
 
     	mMap.getUiSettings().setMyLocationButtonEnabled(false);
     	
-    	LatLng gdl = null;
-    	
-    	gdl =  new LatLng(20.6735900,-103.3438030);
+    	LatLng gdl =  new LatLng(20.6735900,-103.3438030);
         
         try {
         	mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(gdl, DEFAULT_ZOOM));        		

@@ -664,11 +664,9 @@ public class SearchActivity extends BaseActivity implements AppConstants {
 			final String pass = this.query + "camecuaro";
 			final String hash = Md5Utils.md5(pass).trim();
 			try {
-				String jsonStr = null;
 				// The "t" timestamp gives each request a distinct URL.
 				final String url = "https://transit-search.example/?s="+URLEncoder.encode(this.query,"utf-8")+"&aa="+hash+"&t="+System.currentTimeMillis();
-				jsonStr = SearchActivity.this.doGetRequest(url);
-				return jsonStr;
+				return SearchActivity.this.doGetRequest(url);
 			} catch (MalformedURLException x) {
 				ExceptionLoggingUtils.sendExceptionTraceToLog("SolbeRo",x);
 				this.doInBackgroundException = x;

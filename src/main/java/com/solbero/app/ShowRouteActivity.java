@@ -809,11 +809,10 @@ public class ShowRouteActivity extends BaseActivity implements AppConstants, OnM
 		return arrows;
 	}
 	
-	private Marker drawArrow(LatLng original_origin, LatLng destination, GoogleMap maps){
+	private Marker drawArrow(LatLng origin, LatLng destination, GoogleMap maps){
 		Marker m = null;
 
 		try{
-			LatLng origin = original_origin;
 			// The icon is turned by the bearing from this point to the point two steps ahead, so
 			// the arrow follows the direction of travel.
 			double angle = MathUtils.getAngle(origin, destination);

@@ -147,7 +147,6 @@ public class KMLScanner {
 
 		@Override
 		public String call() {
-			Thread.currentThread().getName();
 			try {
 				URLReader reader = new URLReader(url);
 				String html = reader.read().toString();
@@ -178,7 +177,6 @@ public class KMLScanner {
 
 		@Override
 		public String call() {
-			Thread.currentThread().getName();
 			InputStream is = null;
 			try {
 				is = new URL(url).openStream();
