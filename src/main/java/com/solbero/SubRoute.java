@@ -94,12 +94,12 @@ public class SubRoute implements IComplexRoute {
 			List<GeoPoint> gpArray = route.getRoute();
 			// The running minimum starts at the threshold, so this one value is both the search
 			// cutoff and the best distance so far.
-			double tdsfs = nearPointThreshold;
-			double tdefs = nearPointThreshold;
+			double minStartDistance = nearPointThreshold;
+			double minEndDistance = nearPointThreshold;
 			int sindex = -1;
 			int eindex = -1;
-			int fndstpt=0;
-			int fndendpt=0;
+			int foundStartPoint=0;
+			int foundEndPoint=0;
 			
 	    	// Each pass checks segment i to i+1. When a route has fewer than two points there are
 	    	// no segments, so both indices stay -1 and the method returns "".
@@ -107,42 +107,42 @@ public class SubRoute implements IComplexRoute {
 
 				GeoPoint tempsp = gpArray.get(i);
 				GeoPoint tempep = gpArray.get(i+1);
-				double tdstemp = GeoOperationsImpl.geodistanceToSegment(tempsp, tempep, sp);
+				double startDistance = GeoOperationsImpl.geodistanceToSegment(tempsp, tempep, sp);
 				// With a strict less-than, a tie keeps the earlier segment. A segment at or beyond
 				// nearPointThreshold is never picked.
-				if(tdstemp < tdsfs)
-					if(fndstpt == 0){
-						if(tdstemp == 0.0){
+				if(startDistance < minStartDistance)
+					if(foundStartPoint == 0){
+						if(startDistance == 0.0){
 							// Both indices are the vertex after the nearest segment. For example, a
 							// start nearest segment 2-3 gives sindex 3, and an end nearest segment
 							// 7-8 gives eindex 8, so subList(3, 8) keeps points 3 to 7.
 							sindex = i+1;
-							tdsfs = tdstemp;
-							fndstpt = 1;
+							minStartDistance = startDistance;
+							foundStartPoint = 1;
 						} else {
 							sindex = i+1;
-							tdsfs = tdstemp;
+							minStartDistance = startDistance;
 						}
 					} 
-				double tdetemp = GeoOperationsImpl.geodistanceToSegment(tempsp, tempep, ep);
-				if(tdetemp < tdefs)
-					if(fndendpt == 0){
-						if(tdetemp == 0.0){
+				double endDistance = GeoOperationsImpl.geodistanceToSegment(tempsp, tempep, ep);
+				if(endDistance < minEndDistance)
+					if(foundEndPoint == 0){
+						if(endDistance == 0.0){
 							eindex = i+1;
-							tdefs = tdetemp;
-							fndendpt = 1;
+							minEndDistance = endDistance;
+							foundEndPoint = 1;
 						} else {
 							eindex = i+1;
-							tdefs = tdetemp;
+							minEndDistance = endDistance;
 						}
 					} 
 			}
 			
-			System.out.println("min sdistance: " + tdsfs + " min edistance: " + tdefs);
+			System.out.println("min sdistance: " + minStartDistance + " min edistance: " + minEndDistance);
 			System.out.println("min sindex: " + sindex + " min eindex: " + eindex);
 
 			// A blank line is printed unless both points lie exactly on the route.
-			if(tdsfs == 0.0 && tdefs == 0.0)
+			if(minStartDistance == 0.0 && minEndDistance == 0.0)
 				;
 			else
 				System.out.println();
@@ -198,47 +198,47 @@ public class SubRoute implements IComplexRoute {
 			GeoPoint sp = startPoint;
 			GeoPoint ep = endPoint;
 			List<GeoPoint> gpArray = route.getRoute2();
-			double tdsfs = nearPointThreshold;
-			double tdefs = nearPointThreshold;
+			double minStartDistance = nearPointThreshold;
+			double minEndDistance = nearPointThreshold;
 			int sindex = -1;
 			int eindex = -1;
-			int fndstpt=0;
-			int fndendpt=0;
+			int foundStartPoint=0;
+			int foundEndPoint=0;
 			
 	    	for (int i = 0; i < gpArray.size()-1; i++) {
 
 				GeoPoint tempsp = gpArray.get(i);
 				GeoPoint tempep = gpArray.get(i+1);
-				double tdstemp = GeoOperationsImpl.geodistanceToSegment(tempsp, tempep, sp);
-				if(tdstemp < tdsfs)
-					if(fndstpt == 0){
-						if(tdstemp == 0.0){
+				double startDistance = GeoOperationsImpl.geodistanceToSegment(tempsp, tempep, sp);
+				if(startDistance < minStartDistance)
+					if(foundStartPoint == 0){
+						if(startDistance == 0.0){
 							sindex = i+1;
-							tdsfs = tdstemp;
-							fndstpt = 1;
+							minStartDistance = startDistance;
+							foundStartPoint = 1;
 						} else {
 							sindex = i+1;
-							tdsfs = tdstemp;
+							minStartDistance = startDistance;
 						}
 					} 
-				double tdetemp = GeoOperationsImpl.geodistanceToSegment(tempsp, tempep, ep);
-				if(tdetemp < tdefs)
-					if(fndendpt == 0){
-						if(tdetemp == 0.0){
+				double endDistance = GeoOperationsImpl.geodistanceToSegment(tempsp, tempep, ep);
+				if(endDistance < minEndDistance)
+					if(foundEndPoint == 0){
+						if(endDistance == 0.0){
 							eindex = i+1;
-							tdefs = tdetemp;
-							fndendpt = 1;
+							minEndDistance = endDistance;
+							foundEndPoint = 1;
 						} else {
 							eindex = i+1;
-							tdefs = tdetemp;
+							minEndDistance = endDistance;
 						}
 					} 
 			}
 			
-			System.out.println("min sdistance: " + tdsfs + " min edistance: " + tdefs);
+			System.out.println("min sdistance: " + minStartDistance + " min edistance: " + minEndDistance);
 			System.out.println("min sindex: " + sindex + " min eindex: " + eindex);
 
-			if(tdsfs == 0.0 && tdefs == 0.0)
+			if(minStartDistance == 0.0 && minEndDistance == 0.0)
 				;
 			else
 				System.out.println();
