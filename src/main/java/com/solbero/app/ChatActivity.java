@@ -179,7 +179,7 @@ public class ChatActivity extends BaseActivity implements AppConstants {
             webChat.setWebViewClient(new WebViewClient() {
 
                 public void onPageFinished(WebView view, String url) {
-                    ChatActivity.this.onDisqusPageFinished(view, url);
+                    ChatActivity.this.onChatPageFinished(view, url);
                 }
 
                 private void openBrowser(String url) {
@@ -397,7 +397,7 @@ public class ChatActivity extends BaseActivity implements AppConstants {
         return super.onKeyDown(keyCode, event);
     }
 
-    private void onDisqusPageFinished(WebView view, String url) {
+    private void onChatPageFinished(WebView view, String url) {
         // The wait toast is shown once per activity instance. It is kept in the list so it can be
         // cancelled on pause, back or destroy.
         if (!showedWaitMSG) {

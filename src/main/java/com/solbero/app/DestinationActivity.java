@@ -228,7 +228,7 @@ public class DestinationActivity extends BaseActivity implements AppConstants, O
 	}
 
 	@Override
-	protected void onSaveInstanceState(Bundle map) {
+	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		if (loc != null) {
 			String ratio = String
 					.valueOf(DestinationActivity.DEFAULT_NEAR_ROUTES_RATIO);
@@ -244,11 +244,11 @@ public class DestinationActivity extends BaseActivity implements AppConstants, O
 			// This string is read back by initialSearch, which splits it on "&" and "=". The
 			// leading "#" stays part of the first key, so the key reads "#ratio". It still matches
 			// because keys are found by a substring test.
-			map.putString("params", "#ratio=" + ratio + "&lat="
+			savedInstanceState.putString("params", "#ratio=" + ratio + "&lat="
 					+ loc.latitude + "&lon=" + loc.longitude);
 			Log.d("SolbeRo", "--------- onSaveInstanceState() params");
 		}
-		super.onSaveInstanceState(map);
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -396,9 +396,9 @@ public class DestinationActivity extends BaseActivity implements AppConstants, O
 		if (!StringUtils.isEmpty(sloc)) {
 			// startLoc is expected as "lat,lon". A missing part or bad number throws, and
 			// onMapReady catches it, so the rest of the setup is skipped.
-			String[] center2 = StringUtils.split(sloc, ",");
-			LatLng startPosition = new LatLng(Double.parseDouble(center2[0]),
-					Double.parseDouble(center2[1]));
+			String[] startLatLon = StringUtils.split(sloc, ",");
+			LatLng startPosition = new LatLng(Double.parseDouble(startLatLon[0]),
+					Double.parseDouble(startLatLon[1]));
 
 			mStart = mMap.addMarker(new MarkerOptions()
 					.position(startPosition)

@@ -202,12 +202,12 @@ public class DisqusActivity extends BaseActivity implements AppConstants {
 								Log.d("SolbeRo", "----- Rutas URL: " + url);
 
 								// try to hand link manually
-								final int findMinPos = url.indexOf("#");
+								final int hashPosition = url.indexOf("#");
 								// Fragment links are checked before the "/rutas/" test, so they
 								// never reach the route lookup. The "params" extra keeps the '#',
 								// e.g. ".../rutas/a#x1" gives "#x1".
-								if (findMinPos != -1) {
-									final String command = url.substring(findMinPos, url.length());
+								if (hashPosition != -1) {
+									final String command = url.substring(hashPosition, url.length());
 									final Intent showOrMoreRouteIntent = new Intent(DisqusActivity.this, ManuallySNRActivity.class);
 									final Bundle b = new Bundle();
 

@@ -223,11 +223,11 @@ public class ManuallySNRActivity extends BaseActivity
 			});
 	    	
 	    	// Set minimum bottom_padding of the map
-	    	int seven_tenths = (int) ( (getApplicationContext().getResources().getDisplayMetrics().heightPixels) *0.18);
-	    	padding_bottom = padding_bottom >= seven_tenths ?  
+	    	int dynamic_padding_bottom = (int) ( (getApplicationContext().getResources().getDisplayMetrics().heightPixels) *0.18);
+	    	padding_bottom = padding_bottom >= dynamic_padding_bottom ?  
 	    			padding_bottom
 	    			:
-	    			seven_tenths;
+	    			dynamic_padding_bottom;
 	    	
 	    	// Network State Listener
 	    	networkStateReceiver = new BroadcastReceiver(){	        
@@ -951,9 +951,9 @@ public class ManuallySNRActivity extends BaseActivity
     		// Only the offline path shows a progress dialog. It is dismissed by the task's
     		// onPostExecute or by cancelAllBackgroundTasks.
     		loadingDialog = ProgressDialog.show(ManuallySNRActivity.this, "Calculando", "Calculando rutas cercanas...");
-    		GetNearRoutesFromSQLLite nrJSONT = new GetNearRoutesFromSQLLite(new String[]{String.valueOf(lt.latitude), String.valueOf(lt.longitude)});
-    		tasks.add(nrJSONT);
-    		nrJSONT.execute();
+    		GetNearRoutesFromSQLLite nrSQLT = new GetNearRoutesFromSQLLite(new String[]{String.valueOf(lt.latitude), String.valueOf(lt.longitude)});
+    		tasks.add(nrSQLT);
+    		nrSQLT.execute();
     	}
     	
     }
@@ -981,13 +981,13 @@ public class ManuallySNRActivity extends BaseActivity
 	    }		
     }
     
-    private Marker drawStartPoint(LatLng lt, GoogleMap gt){
+    private Marker drawStartPoint(LatLng lt, GoogleMap map){
     	try{
 			// The start marker is shifted 0.00001 degrees down and left, and the end marker the
 			// same amount up and right. On a route that ends where it starts, the two markers
 			// therefore do not sit exactly on top of each other.
 			LatLng latLng =  new LatLng(lt.latitude - START_END_POINTS_OFFSET,lt.longitude - START_END_POINTS_OFFSET);
-			Marker startPoint = gt.addMarker(new MarkerOptions()
+			Marker startPoint = map.addMarker(new MarkerOptions()
 									  .position(latLng)
 									  .icon(BitmapDescriptorFactory.fromBitmap(startPointBitmap))
 									  );
@@ -999,10 +999,10 @@ public class ManuallySNRActivity extends BaseActivity
     	return null;
     }
     
-    private Marker drawEndPoint(LatLng lt, GoogleMap gt){
+    private Marker drawEndPoint(LatLng lt, GoogleMap map){
     	try{
 			LatLng latLng =  new LatLng(lt.latitude + START_END_POINTS_OFFSET,lt.longitude + START_END_POINTS_OFFSET); 
-			Marker endPoint = gt.addMarker(new MarkerOptions()
+			Marker endPoint = map.addMarker(new MarkerOptions()
 									  .position(latLng)
 									  .icon(BitmapDescriptorFactory.fromBitmap(endPointBitmap))
 									  );					
@@ -1013,13 +1013,13 @@ public class ManuallySNRActivity extends BaseActivity
     	return null;
     }
     
-    private List<Marker> addStartAndEndPoints(Polyline l, GoogleMap gt){
+    private List<Marker> addStartAndEndPoints(Polyline l, GoogleMap map){
     	try{
 
 			List<LatLng> points = l.getPoints();
 			List<Marker> startAndEnd = new ArrayList<Marker>();
-			Marker start = drawStartPoint(points.get(0), gt);
-			Marker end = drawEndPoint(points.get(points.size()-1), gt);
+			Marker start = drawStartPoint(points.get(0), map);
+			Marker end = drawEndPoint(points.get(points.size()-1), map);
 			startAndEnd.add(start);
 			startAndEnd.add(end);
 			return startAndEnd;
@@ -1030,14 +1030,14 @@ public class ManuallySNRActivity extends BaseActivity
 	    } 
     }
     
-    private List<Marker> addArrows(Polyline l, GoogleMap gt){
+    private List<Marker> addArrows(Polyline l, GoogleMap map){
     	try{
 
 			List<LatLng> points = l.getPoints();
 			List<Marker> markers = new ArrayList<Marker>();
 			// one arrow every DEFAULT_INIT_NUM_PAM points
 			for(int i = 1; i<=points.size()-DEFAULT_INIT_NUM_PAM; i += DEFAULT_INIT_NUM_PAM){				
-				markers.add(drawArrow(points.get(i),points.get(i+2), gt));										
+				markers.add(drawArrow(points.get(i),points.get(i+2), map));										
 			}
 			
 			return markers;
@@ -1047,7 +1047,7 @@ public class ManuallySNRActivity extends BaseActivity
 		return null;
     }
 
-    private Marker drawArrow(LatLng endPoint, LatLng arrowPoint, GoogleMap gt) {
+    private Marker drawArrow(LatLng endPoint, LatLng arrowPoint, GoogleMap map) {
     	try{			
 			// The arrow is rotated by the angle from this point to the one two steps ahead. A new
 			// rotated bitmap is created for every arrow.
@@ -1057,7 +1057,7 @@ public class ManuallySNRActivity extends BaseActivity
 			m.postRotate((float) angle);
 			Bitmap rotatedArrowBitmap = Bitmap.createBitmap(arrowBitmap , 0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight(), m, true);        		
 			LatLng latLng =  new LatLng(endPoint.latitude,endPoint.longitude); 
-			Marker arrow = gt.addMarker(new MarkerOptions()
+			Marker arrow = map.addMarker(new MarkerOptions()
 			                  .position(latLng)
 			                  .icon(BitmapDescriptorFactory.fromBitmap(rotatedArrowBitmap))
 			                  );

@@ -520,7 +520,7 @@ public class SNRActivity extends BaseActivity implements GoogleApiClient.Connect
 		super.onResume();
 		this.isInForeground = true;
 		// Lets the first fix after resuming trigger a search even without movement; see
-		// onLocationChanged1.
+		// handleNewLocation.
 		onResumed = true;
 
 		gotoButton.setEnabled(true);
@@ -1137,8 +1137,8 @@ public class SNRActivity extends BaseActivity implements GoogleApiClient.Connect
 		private Exception doInBackgroundException = null;
 		private int retries = 0;
 
-		GetNearRoutesJSONTask(String[] lo) {
-			this.loc = lo;
+		GetNearRoutesJSONTask(String[] loc) {
+			this.loc = loc;
 		}
 
 		private String read(String serverName)
@@ -1400,7 +1400,7 @@ public class SNRActivity extends BaseActivity implements GoogleApiClient.Connect
 		return AppMenus.showMenu(item, this);
 	}
 
-	public void onLocationChanged1(Location location) {
+	public void handleNewLocation(Location location) {
 
 		if (location != null) {
 
@@ -1576,15 +1576,15 @@ public class SNRActivity extends BaseActivity implements GoogleApiClient.Connect
 					"onLocationChanged new location: " + location.getLatitude()
 							+ "," + location.getLongitude());
 
-			// onLocationChanged1 compares against the previous location and
+			// handleNewLocation compares against the previous location and
 			// stores the new one itself
-			onLocationChanged1(location);
+			handleNewLocation(location);
 		}
 	}
 
-	private void requestPermission(String permission, int requestCode2) {
+	private void requestPermission(String permission, int requestCode) {
 		ActivityCompat.requestPermissions(this, new String[] { permission },
-				requestCode2);
+				requestCode);
 	}
 
 	/**

@@ -163,10 +163,10 @@ public class SearchActivity extends BaseActivity implements AppConstants {
 	    	        	// The query starts with a non-letter, such as a house number. The second
 	    	        	// word decides instead: "1234 morelos" forces a precise search, while
 	    	        	// "1234 av" and a single-word "1234" do not.
-	    	        	String queryDuped []= StringUtils.split(query);
+	    	        	String queryWords []= StringUtils.split(query);
 	    	        	String word;
-	    	        	if(queryDuped.length > 1){
-	    	        		word = queryDuped[1];
+	    	        	if(queryWords.length > 1){
+	    	        		word = queryWords[1];
 	    	        		if(SearchActivity.startsWithLetter(word)){
 	    	        			if(word.length() >2)
 	    	        				forcePreciseSearch = true;

@@ -552,7 +552,7 @@ public class ShowRouteActivity extends BaseActivity implements AppConstants, OnM
 				// Fit the route once, on the first camera change, then stop listening
 				mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 					@Override
-					public void onCameraChange(CameraPosition arg0) {
+					public void onCameraChange(CameraPosition position) {
 						try {
 							mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(routeBounds,10));
 						} catch (NullPointerException e) {
@@ -685,7 +685,7 @@ public class ShowRouteActivity extends BaseActivity implements AppConstants, OnM
 				// Fit the route once, on the first camera change, then stop listening
 				mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 					@Override
-					public void onCameraChange(CameraPosition arg0) {						
+					public void onCameraChange(CameraPosition position) {						
 						try {							
 							mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(routeBounds,10));							
 						} catch (NullPointerException e) {
